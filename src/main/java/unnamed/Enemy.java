@@ -73,6 +73,10 @@ public class Enemy {
   // segments: [0] regrow timer, [1] hp, [2] anim dir, [3] frame, [4] x, [5] y,
   // [6] bob index, [7] knock offset, [8] fall index, [9] height
   public static int[][] segments = new int[5][10];
+  /**
+   * Saved with the snapshot (record 15); nothing in play writes it yet.
+   */
+  public static int[] platforms = new int[10];
 
   public int stuckCounter;
 
@@ -1228,7 +1232,7 @@ public class Enemy {
       int nextWp = ByteCodec.getInstance().nextInt(waypointCount >> 1) * 2;
       if (ByteCodec.getInstance().nextInt(1000) > 700) {
         waypointIndex = nextWp;
-      } else if (waypointIndex > waypointCount) {
+      } else if (waypointIndex >= waypointCount) {
         waypointIndex = 0;
       }
     }

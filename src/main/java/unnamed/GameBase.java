@@ -5,8 +5,8 @@ public class GameBase {
     public int screenHeight = 160;
     public static int tileCols;
     public static int tileRows;
-    public static int levelTicks = 2400;
-    public static int maxWidth = 320;
+    public static int levelWidth = 2400;
+    public static int levelHeight = 320;
     /**
      * Field initializers run in declaration order, so screenWidth and screenHeight must stay
      * declared above every field derived from them. With 128 x 160 this gives hudX = 128 - 24 - 27
@@ -31,7 +31,7 @@ public class GameBase {
     public static int[] offsetsB = {-16, -14, -12, -10, -8, -6, -4, -2, -2, -1, -1, 0, 1, 2, 3, 5, 8, 11, 15};
     public static int[] offsetsC = {0, -9, -7, -5, -1, 0, 1, 2, 4, 6, 8, 11, 16};
     public static final int[] tileWidths = {12, 12, 12, 12};
-    public static int[] bobOffsets = {2, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2};
+    public static int[] hoverOffsets = {2, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2};
     public static int[] bobOffsetsB = {2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2};
     public int buttonX = this.screenWidth - 39;
     /**
@@ -43,7 +43,7 @@ public class GameBase {
      * (89 - 58 - 18) / 2 = 64.
      */
     public int menuX = 58 + (((this.buttonX - 58) - 18) / 2);
-    public static int[][] levelTable = {new int[]{0, 8, 15, 8, 12, 5, 80, 150}, new int[]{0, 13, 6, 8, 12, 5, 60, 150}, new int[]{0, 10, 20, 9, 13, 4, 500, 10}, new int[]{0, 4, 21, 10, 6, 6, 300, 15}};
+    public static int[][] weaponStats = {new int[]{0, 8, 15, 8, 12, 5, 80, 150}, new int[]{0, 13, 6, 8, 12, 5, 60, 150}, new int[]{0, 10, 20, 9, 13, 4, 500, 10}, new int[]{0, 4, 21, 10, 6, 6, 300, 15}};
     public static int[] jumpOffsets = {-10, -10, -15, -15, -5, -5, -5, -15, -15, -5};
     public static int[] fallOffsets = {-10, -10, -20, -10, 0, -10, -10, -10, -10, 0, -20, -20, 0, 0, 0, -20, -20, 0};
     public static int[] arcOffsets = {0, 1, 2, 4, 8, 12, 16, 16, 12, 8, 4, 2, 1, 0};
