@@ -79,14 +79,13 @@ public class Game extends GameLoop {
     public boolean storageEnabled = true;
     public ByteCodec crypto = ByteCodec.getInstance();
 
-    // The snapshot's block of play fields (SaveManager).
-    public int state1, state2, state3, state4, state6, state8, state13, state14, state15, state16, state17;
-    public int state18, state19, state20, state21, state22, state23, state24, state25, state26, state29;
+    // The rest of the snapshot's block of play fields (SaveManager); play keeps nothing in them.
+    public int state22, state23, state24, state25, state26, state29;
     public int state30, state31, state32, state33, state38, state39, state40, state42, state43, state44;
     public int state46, state48, state49, state50, state51, state52, state53, state54, state55, state56;
     public int state57, state58, state59, state60, state61, state62, state63, state64, state65, state66;
     public int state67, state68, state69, state70, state71;
-    public boolean state5, state9, state10, state11, state12, state27, state28, state41, state45, state47;
+    public boolean state9, state10, state11, state12, state27, state28, state41, state45, state47;
     public static final int SELECTED_OFF = 0;
     public static final int SELECTED_ON = 1;
     public int selection = SELECTED_OFF;
@@ -110,16 +109,39 @@ public class Game extends GameLoop {
         return instance;
     }
 
+    /**
+     * After the layout is made, and before the profile is loaded: every enemy slot gets its Enemy,
+     * so that a snapshot can fill them, and Enemy's ranges are set from the screen.
+     */
+    public void loadResourcePaths() {
+        super.loadResourcePaths();
+        for (int i = 0; i < this.enemies.length; i++) {
+            if (this.enemies[i] == null) {
+                this.enemies[i] = new Enemy();
+            }
+        }
+    }
+
     /** Carries out a menu item, named by its text index. */
     public void choose(int item) {
         switch (item) {
+            case 1:
+                resume();
+                break;
             case 2:
                 this.level = this.board.level;
                 this.stage = this.level / 5;
                 changeState(4);
                 break;
+            case 3:
+                changeState(6);
+                break;
+            case 4:
+                // The panel: gold, the level reached, and a card when there is a weapon.
+                setPanelData(22, this.gold, this.board.level + 1, this.flags[8] == 1);
+                break;
             case 5:
-                this.running = false;
+                onExit();
                 break;
             case 8:
             case 13:
@@ -132,15 +154,15 @@ public class Game extends GameLoop {
             case 10:
                 this.level = this.board.level;
                 this.stage = this.level / 5;
-                this.saves.saveProfile(this.session.userName, false);
                 changeState(4);
                 break;
         }
     }
 
-    /** Back to the main menu, the progress saved. */
+    /** Back to the main menu, the progress saved; a level left in play is offered to continue. */
     public void toMenu() {
         this.saves.saveProfile(this.session.userName, false);
+        this.flags[0] = this.continueAvailable ? 1 : 0;
         this.menu.setPage(2);
         changeState(2);
     }
@@ -149,19 +171,40 @@ public class Game extends GameLoop {
     protected void onLoadDone() {
         buildLevel(this.level / 5 % 4);
         this.energy = 1000;
+        refreshHud();
         this.continueAvailable = true;
         this.hasGameState = false;
         changeState(3);
     }
 
     /**
+     * Continue: the level left in play. After a restart the snapshot has put back the player, the
+     * enemies, their bullets and the waypoints; the map is built again from the tile data.
+     */
+    public void resume() {
+        if (this.wasResumed) {
+            this.level = this.board.level;
+            this.stage = this.level / 5;
+            buildMap(this.level / 5 % 4);
+            for (int i = 0; i < this.enemies.length; i++) {
+                this.enemies[i].reset(true);
+            }
+            this.wasResumed = false;
+        }
+        // The next time the level is left, a new snapshot is taken.
+        this.hasGameState = false;
+        refreshHud();
+        changeState(3);
+    }
+
+    /**
      * The tile data holds one layout of 20 lines of 150 characters for each stage: '#' solid,
      * '=' floor, '<' and '>' push left and right, '@' the player, '*' a waypoint, and 'a' to 'v'
-     * an enemy of type 0 to 21 standing on the tile below.
+     * an enemy of type 0 to 21 standing on the tile below. Builds the tiles and the player's
+     * start, and returns the lines.
      */
-    public void buildLevel(int layout) {
+    public String[] buildMap(int layout) {
         String[] lines = ByteCodec.split(this.codec.decodeString(this.tileData), '\n');
-        Enemy.waypointCount = 0;
         for (int row = 0; row < 20; row++) {
             for (int col = 0; col < 150; col++) {
                 char c = lines[layout * 20 + row].charAt(col);
@@ -172,10 +215,25 @@ public class Game extends GameLoop {
                 if (c == '@') {
                     this.startX = col * 16;
                     this.startY = row * 16 + 16 - 32;
-                } else if (c == '*') {
-                    Enemy.waypoints[Enemy.waypointCount++] = col;
-                    Enemy.waypoints[Enemy.waypointCount++] = row;
                 }
+            }
+        }
+        return lines;
+    }
+
+    /**
+     * Builds a level: its map, its waypoints, then an enemy in every slot it names, the rest left
+     * inactive.
+     */
+    public void buildLevel(int layout) {
+        String[] lines = buildMap(layout);
+        Enemy.waypointCount = 0;
+        Enemy.waypointIndex = 0;
+        // The waypoints first: a flying boss steers toward the first one as it spawns.
+        for (int i = layout * 20 * 150; i < (layout + 1) * 20 * 150; i++) {
+            if (lines[i / 150].charAt(i % 150) == '*') {
+                Enemy.waypoints[Enemy.waypointCount++] = i % 150;
+                Enemy.waypoints[Enemy.waypointCount++] = i / 150 % 20;
             }
         }
         int slot = 0;
@@ -183,9 +241,6 @@ public class Game extends GameLoop {
             for (int col = 0; col < 150; col++) {
                 char c = lines[layout * 20 + row].charAt(col);
                 if (c >= 'a' && c <= 'v') {
-                    if (this.enemies[slot] == null) {
-                        this.enemies[slot] = new Enemy();
-                    }
                     this.enemies[slot++].spawn(c - 'a', col, row);
                 }
             }
@@ -287,6 +342,7 @@ public class Game extends GameLoop {
             if (++this.bossDefeatTimer > 40) {
                 this.continueAvailable = false;
                 changeState(5);
+                this.saves.saveProfile(this.session.userName, false);
             }
         }
     }
@@ -386,6 +442,54 @@ public class Game extends GameLoop {
                 }
             }
         }
+    }
+
+    /**
+     * State 6, the text entry: the arrows move over the grid of upperChars, six to a row, and
+     * fire types the character into text 117; '\\' erases the last one and '[' finishes.
+     */
+    protected void onStateTick() {
+        int pressed = this.codec.newKeys();
+        if ((pressed & KeyState.LEFT) != 0) {
+            this.cursorX = (this.cursorX + 5) % 6;
+        } else if ((pressed & KeyState.RIGHT) != 0) {
+            this.cursorX = (this.cursorX + 1) % 6;
+        } else if ((pressed & KeyState.UP) != 0) {
+            this.cursorY = (this.cursorY + this.rowCount - 1) % this.rowCount;
+        } else if ((pressed & KeyState.DOWN) != 0) {
+            this.cursorY = (this.cursorY + 1) % this.rowCount;
+        } else if ((pressed & KeyState.FIRE) != 0) {
+            char c = upperChars.charAt(this.cursorY * 6 + this.cursorX);
+            StringBuffer typed = this.texts[117];
+            if (c == '\\') {
+                typed.setLength(Math.max(0, typed.length() - 1));
+            } else if (c == '[') {
+                // The name is the session's, and the portal is asked to sign it in: state 7 waits
+                // for the answer, then the menu.
+                this.session.userName = typed.toString();
+                this.session.resetState = 1;
+                this.pendingCode = 2;
+                this.menu.setPage(2);
+                changeState(7);
+            } else if (typed.length() < 12) {
+                typed.append(c);
+            }
+        }
+        this.redraw = true;
+    }
+
+    /** After the wait for the portal: the profile is saved under the name the session has. */
+    public void onUpdate() {
+        this.saves.saveProfile(this.session.userName, false);
+    }
+
+    /**
+     * Exit from the menu: the renderer shows the leaving screen, where the left soft key asks for
+     * the product page (exit code 1) and the right one just quits.
+     */
+    protected void onExit() {
+        this.statusText = this.texts[29].toString();
+        this.renderer.mode = 1;
     }
 
     /** Takes damage from the energy; recover starts the time in which contact does not hurt. */
@@ -503,10 +607,13 @@ public class Game extends GameLoop {
                     paintLevel(g);
                 }
                 break;
+            case 7:
+                g.setColor(0xFFFFFF);
+                drawText(g, this.texts[17], 4, this.screenHeight / 3);
+                break;
             case 2:
             case 5:
             case 6:
-            case 7:
                 paintPage(g);
                 break;
         }
@@ -587,6 +694,24 @@ public class Game extends GameLoop {
                 break;
             case 25:
                 y = drawText(g, this.texts[7], 4, y);
+                break;
+            case 22:
+                drawText(g, this.texts[14], 4, y);
+                drawText(g, this.texts[117], this.boardX, this.statusY);
+                for (int i = 0; i < upperChars.length(); i++) {
+                    g.drawChar(upperChars.charAt(i), this.boardX + i % 6 * this.cellW + 2, this.boardY + i / 6 * this.cellH, Graphics.TOP | Graphics.LEFT);
+                }
+                this.cursorSprites[0].draw(g, this.boardX + this.cursorX * this.cellW, this.boardY + this.cursorY * this.cellH, 0, 0, -1);
+                break;
+            case 23:
+                // The panel as setPanelData writes it: its type names the title text.
+                y = drawText(g, this.texts[this.actorTable[23][0]], 4, y);
+                y = drawText(g, new StringBuffer().append(this.texts[27]).append(this.actorTable[23][6]), 4, y);
+                y = drawText(g, new StringBuffer().append(this.texts[12]).append(this.actorTable[23][7]), 4, y);
+                int card = this.actorTable[23][9];
+                if (card >= 0) {
+                    y = drawText(g, new StringBuffer().append(this.texts[30]).append(this.cardTable[card][1]).append(' ').append(this.cardTable[card][2]), 4, y);
+                }
                 break;
         }
         y += 6;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * The screen: paints the game and turns key events into the bits of the game's KeyState.
  */
 public class Renderer extends Canvas {
-    /** 0 runs the game; any other value only paints statusText until a soft key ends the loop. */
+    /** 0 runs the game; any other value only paints statusText until a soft key ends the loop: the leaving screen. */
     public int mode = 0;
 
     public static Renderer create() {
@@ -40,7 +40,10 @@ public class Renderer extends Canvas {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0xFFFFFF);
-            g.drawString(game.statusText, 2, 2, Graphics.TOP | Graphics.LEFT);
+            String[] lines = ByteCodec.split(game.statusText, '\n');
+            for (int i = 0; i < lines.length; i++) {
+                g.drawString(lines[i], 2, 2 + i * g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+            }
             return;
         }
         game.graphics = g;
@@ -48,7 +51,12 @@ public class Renderer extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        Game.getInstance().keys.press(bit(keyCode));
+        Game game = Game.getInstance();
+        // On the leaving screen the left soft key asks for the product page.
+        if (this.mode != 0 && bit(keyCode) == KeyState.SOFT_LEFT) {
+            game.exitCode = 1;
+        }
+        game.keys.press(bit(keyCode));
     }
 
     protected void keyReleased(int keyCode) {

@@ -32,6 +32,16 @@ public class Host {
         game.updateState();
     }
 
+    /** Plays a level as the menu's Play does, with its enemies put away when quiet is set. */
+    static void play(Game game, int level, boolean quiet) {
+        game.board.level = level;
+        game.choose(2);
+        game.updateState();
+        for (int i = 0; quiet && i < game.enemies.length; i++) {
+            game.enemies[i].active = false;
+        }
+    }
+
     static void ticks(Game game, int count) {
         for (int i = 0; i < count; i++) {
             game.updateState();

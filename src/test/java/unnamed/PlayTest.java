@@ -1,0 +1,80 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PlayTest {
+    static Game game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Host.startStopped();
+    }
+
+    @Test
+    public void anEnemyBulletHurtsAndKnocksThePlayer() {
+        Host.play(game, 0, true);
+        assertEquals(3, game.pendingState);
+        int[] bullet = Enemy.bullets[0];
+        bullet[0] = 1;
+        bullet[1] = 0;
+        bullet[2] = -6;
+        bullet[3] = 0;
+        bullet[4] = game.playerX + 40;
+        bullet[5] = game.playerY + 10;
+        bullet[6] = Enemy.bulletStats[0][0];
+        bullet[8] = -1;
+        Enemy.bulletCount = 1;
+        Host.ticks(game, 8);
+        assertEquals(0, bullet[0]);
+        assertEquals(1000 - Enemy.bulletStats[0][3], game.energy);
+        assertTrue(game.playerHitTimer > 0);
+        assertTrue(game.playerX < game.startX);
+    }
+
+    @Test
+    public void shotsKillAnEnemyForItsScore() {
+        Host.play(game, 0, true);
+        int score = game.score;
+        Enemy enemy = game.enemies[0];
+        enemy.spawn(5, 6, 14);
+        game.keys.held = KeyState.FIRE;
+        for (int t = 0; t < 200 && enemy.active; t++) {
+            game.updateState();
+        }
+        game.keys.held = 0;
+        assertFalse(enemy.active);
+        assertEquals(1, game.killCount);
+        assertEquals(score + Enemy.enemyStats[5][11], game.score);
+    }
+
+    @Test
+    public void aDefeatedBossEndsTheLevel() {
+        Host.play(game, 0, true);
+        Enemy boss = game.enemies[0];
+        boss.spawn(6, 8, 14);
+        boss.health = 1;
+        game.keys.held = KeyState.FIRE;
+        for (int t = 0; t < 200 && game.pendingState == 3; t++) {
+            game.updateState();
+        }
+        game.keys.held = 0;
+        assertTrue(game.bossDefeated);
+        assertEquals(5, game.pendingState);
+        assertEquals(16, game.menu.page);
+    }
+
+    @Test
+    public void losingTheLastLifeGoesBackToTheMenu() {
+        Host.play(game, 0, true);
+        game.lives = 0;
+        game.hurtPlayer(true, game.playerX, 1000);
+        assertEquals(2, game.pendingState);
+        assertEquals(2, game.menu.page);
+        assertEquals(0, game.flags[0]);
+    }
+}
