@@ -8,6 +8,7 @@ import org.microemu.app.Headless;
  */
 public class Host {
     static Game start() throws Exception {
+        Game.getInstance().pendingState = -1;
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/test/resources/test.jad", "com.trantorgames.Kybernator"});
         Game game = Game.getInstance();
         for (int i = 0; i < 200 && game.pendingState != 2; i++) {
