@@ -41,7 +41,7 @@ public class PlayTest {
         Host.play(game, 0, true);
         int score = game.score;
         Enemy enemy = game.enemies[0];
-        enemy.spawn(5, 6, 14);
+        enemy.spawn(12, 5, 14);
         game.keys.held = KeyState.FIRE;
         for (int t = 0; t < 200 && enemy.active; t++) {
             game.updateState();
@@ -49,14 +49,14 @@ public class PlayTest {
         game.keys.held = 0;
         assertFalse(enemy.active);
         assertEquals(1, game.killCount);
-        assertEquals(score + Enemy.enemyStats[5][11], game.score);
+        assertEquals(score + Enemy.enemyStats[12][11], game.score);
     }
 
     @Test
     public void aDefeatedBossEndsTheLevel() {
         Host.play(game, 0, true);
         Enemy boss = game.enemies[0];
-        boss.spawn(6, 8, 14);
+        boss.spawn(6, 5, 14);
         boss.health = 1;
         game.keys.held = KeyState.FIRE;
         for (int t = 0; t < 200 && game.pendingState == 3; t++) {
