@@ -129,6 +129,7 @@ public class Game extends GameLoop {
                 resume();
                 break;
             case 2:
+            case 10:
                 this.level = this.board.level;
                 this.stage = this.level / 5;
                 changeState(4);
@@ -151,11 +152,6 @@ public class Game extends GameLoop {
             case 9:
                 toMenu();
                 break;
-            case 10:
-                this.level = this.board.level;
-                this.stage = this.level / 5;
-                changeState(4);
-                break;
         }
     }
 
@@ -171,6 +167,7 @@ public class Game extends GameLoop {
     protected void onLoadDone() {
         buildLevel(this.level / 5 % 4);
         this.energy = 1000;
+        this.coins = 0;
         refreshHud();
         this.continueAvailable = true;
         this.hasGameState = false;
@@ -602,6 +599,7 @@ public class Game extends GameLoop {
                 break;
             case 3:
                 if (this.screen.visible) {
+                    g.setColor(0xFFFFFF);
                     drawText(g, this.texts[16], 4, this.screenHeight / 3);
                 } else {
                     paintLevel(g);
