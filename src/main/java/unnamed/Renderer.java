@@ -52,11 +52,12 @@ public class Renderer extends Canvas {
 
     protected void keyPressed(int keyCode) {
         Game game = Game.getInstance();
+        int bit = bit(keyCode);
         // On the leaving screen the left soft key asks for the product page.
-        if (this.mode != 0 && bit(keyCode) == KeyState.SOFT_LEFT) {
+        if (this.mode != 0 && bit == KeyState.SOFT_LEFT) {
             game.exitCode = 1;
         }
-        game.keys.press(bit(keyCode));
+        game.keys.press(bit);
     }
 
     protected void keyReleased(int keyCode) {
