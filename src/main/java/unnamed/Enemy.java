@@ -1355,6 +1355,8 @@ public class Enemy {
   private void aimBullet(int idx) {
     int dx = bullets[idx][4] - (game.playerX + 13);
     int dy = bullets[idx][5] - (game.playerY + 16);
+    // The bullet's speed is its faster axis: the scaled one may have dropped to 0.
+    int speed = Math.max(Math.abs(bullets[idx][2]), Math.abs(bullets[idx][3]));
     if (dy > 0) {
       bullets[idx][3] *= -1;
     }
@@ -1367,9 +1369,7 @@ public class Enemy {
       absDy *= -1;
     }
     if (absDy > absDx) {
-      if (bullets[idx][3] < 0) {
-        bullets[idx][3] *= -1;
-      }
+      bullets[idx][3] = speed;
       int step = dy / bullets[idx][3];
       if (step != 0) {
         if (step < 0) {
@@ -1380,9 +1380,7 @@ public class Enemy {
         bullets[idx][2] = dx / step * -1;
       }
     } else {
-      if (bullets[idx][2] < 0) {
-        bullets[idx][2] *= -1;
-      }
+      bullets[idx][2] = speed;
       int step = dx / bullets[idx][2];
       if (step != 0) {
         if (step < 0) {

@@ -37,6 +37,29 @@ public class PlayTest {
     }
 
     @Test
+    public void aHomingBulletWithNoXSpeedTurnsToThePlayer() {
+        Host.play(game, 0, true);
+        // Past its arc, beside the player more than above: the x axis takes the bullet's speed.
+        int[] bullet = Enemy.bullets[0];
+        bullet[0] = 1;
+        bullet[1] = 6;
+        bullet[2] = 0;
+        bullet[3] = 5;
+        bullet[4] = game.playerX + 13 + 40;
+        bullet[5] = game.playerY + 16 - 30;
+        bullet[8] = 1;
+        bullet[9] = Enemy.bulletArcs[1].length;
+        bullet[10] = 3;
+        Enemy.bulletCount = 1;
+        game.updateState();
+        assertEquals(-5, bullet[2]);
+        assertEquals(game.playerX + 13 + 35, bullet[4]);
+        Host.ticks(game, 12);
+        assertEquals(0, bullet[0]);
+        assertEquals(1000 - Enemy.bulletStats[6][3], game.energy);
+    }
+
+    @Test
     public void shotsKillAnEnemyForItsScore() {
         Host.play(game, 0, true);
         int score = game.score;
