@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 public class MenuJobsTest {
     @Test
@@ -49,16 +51,29 @@ public class MenuJobsTest {
 
     @Test
     public void exitFromTheMenuThroughTheLeavingScreen() throws Exception {
+        // What the host shows: its answer to a platformRequest.
+        final StringBuffer shown = new StringBuffer();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable e) {
+                shown.append(text);
+            }
+        });
         Game game = Host.start();
         exit(game, KeyState.SOFT_RIGHT);
         assertEquals(0, game.exitCode);
         assertEquals(true, game.loading);
+        assertEquals("", shown.toString());
 
-        // Started again: the left soft key leaves through ExitHandler.
+        // Started again: the left soft key leaves through ExitHandler, asking for the product page.
         Host.start();
         exit(game, KeyState.SOFT_LEFT);
         assertEquals(1, game.exitCode);
         assertFalse(game.loading);
+        for (int i = 0; i < 40 && shown.length() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("MIDlet requests that the device handle the following URL: " + GameBase.infoUrl,
+            shown.toString());
     }
 
     private void exit(Game game, int softKey) throws Exception {
