@@ -394,7 +394,7 @@ public class Enemy {
         return;
       }
       if (type == 12) {
-        game.hurtPlayer(true, posY + (currentSprite.width >> 1), 50);
+        game.hurtPlayer(true, posX + (currentSprite.width >> 1), 50);
       }
     }
 
@@ -1275,7 +1275,7 @@ public class Enemy {
         // muzzle.
         bullets[idx][4] = segments[timer][4] + enemyLayout[type][(facing == 0 ? 7 : 6)];
         bullets[idx][5] = segments[timer][5] + enemyLayout[type][8]
-            + ByteCodec.getInstance().nextSigned(bulletStats[bullets[idx][1]][2]);
+            + ByteCodec.getInstance().nextSigned(bulletStats[enemyLayout[type][0]][2]);
       } else {
         bullets[idx][4] = posX + enemyLayout[type][(facing == 0 ? 7 : 6)];
         bullets[idx][5] = posY + enemyLayout[type][8];
@@ -1540,7 +1540,7 @@ public class Enemy {
         }
       }
       if (hit) {
-        setEffect(posX + (currentSprite.width >> 1) + ((currentSprite.width >> 2) * knockDir > 0 ? -1 : 1) - posX,
+        setEffect(posX + (currentSprite.width >> 1) + (currentSprite.width >> 2) * (knockDir > 0 ? -1 : 1) - posX,
             hitTop + (hitBottom - hitTop >> 1) - posY,
             knockDir);
       }
@@ -1574,7 +1574,7 @@ public class Enemy {
       hit = true;
     }
     if (hit && enemyStats[type][12] == 1) {
-      setEffect(posX + (currentSprite.width >> 1) + ((currentSprite.width >> 2) * knockDir > 0 ? -1 : 1) - posX,
+      setEffect(posX + (currentSprite.width >> 1) + (currentSprite.width >> 2) * (knockDir > 0 ? -1 : 1) - posX,
           hitTop + (hitBottom - hitTop >> 1) - posY,
           knockDir);
     }
@@ -1634,7 +1634,8 @@ public class Enemy {
         int tileY = cy / 16;
         int count = 0;
         int groundRow = 0;
-        // count the empty tiles below the enemy down to the ground
+        // count the empty tiles below the enemy down to the ground; with no ground (groundRow 0)
+        // nothing drops
         if (tileY > 1) {
           // Scans from two rows above the enemy down to the ground; any non-empty, non-solid tile
           // on the way cancels the drop.
@@ -1650,7 +1651,7 @@ public class Enemy {
             count++;
           }
         }
-        if (count > 1 && tileY > 0 && tileY < 19 && tileX >= 0 && tileX < 150
+        if (count > 1 && groundRow > 0 && tileY > 0 && tileY < 19 && tileX >= 0 && tileX < 150
             && game.tileMap[groundRow - 1][tileX][1] == 0
             && (tileY < 2 || game.tileMap[groundRow - 2][tileX][1] == 0)
             && (tileY < 3 || game.tileMap[groundRow - 3][tileX][1] == 0)) {

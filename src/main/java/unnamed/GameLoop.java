@@ -147,13 +147,15 @@ public class GameLoop extends GameBase implements Runnable {
                     if (this.bgIndex == iconPaths.length) {
                         this.image = null;
                         System.gc();
-                        this.lastLoadTime = System.currentTimeMillis() - 1500;
+                        this.lastLoadTime = System.currentTimeMillis();
                         this.redraw = true;
                         try {
                             this.image = Picture.load(new StringBuffer().append(this.baseUrl).append("/t.png").toString());
                             return;
                         } catch (Exception e2) {
                             this.image = null;
+                            // As in changeState(10): a picture that failed to load is not waited for.
+                            this.lastLoadTime -= 1500;
                             return;
                         }
                     } else if (this.bgIndex > iconPaths.length) {

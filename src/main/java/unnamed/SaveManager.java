@@ -64,6 +64,7 @@ public class SaveManager extends GameBase {
             if (userName == null) {
                 userName = game.codec.decodeString(records.getRecord(1));
             }
+            records.closeRecordStore();
             // Each profile has its own store named after the user. It is created empty if missing,
             // and the 39-record check then rebuilds it.
             records = RecordStore.openRecordStore(userName, true);
@@ -405,6 +406,7 @@ public class SaveManager extends GameBase {
                                     }
                                 }
                             }
+                            stateRecords.closeRecordStore();
                         } catch (Exception exceptionE) {
                             // Any failure while reading the snapshot just marks it unavailable.
                             // Fields read before the failure keep their loaded values.
@@ -455,6 +457,7 @@ public class SaveManager extends GameBase {
             } else {
                 rs.setRecord(1, recordData, 0, recordData.length);
             }
+            rs.closeRecordStore();
             // This only overwrites records that already exist, so it depends on loadProfile having
             // built the 39-record store. If the store does not exist yet it is created empty, the
             // first setRecord throws, and the outer catch ends the save without writing anything.
@@ -626,8 +629,8 @@ public class SaveManager extends GameBase {
                             stateRs.setRecord(iState++, uidBuffer, 0, 4);
                             byte[] platformData = encodeArray(Enemy.platforms, false);
                             stateRs.setRecord(iState++, platformData, 0, platformData.length);
-                            // A record is written only for non-null slots, using the next free
-                            // record ID.
+                            // Record 16 + n belongs to slot n, as loadProfile reads it; a null
+                            // slot's record is left as it is.
                             for (int iEnemy = 0; iEnemy < game.enemies.length; iEnemy++) {
                                 if (game.enemies[iEnemy] != null) {
                                     pos = game.codec.writeInt(uidBuffer, 0, game.enemies[iEnemy].active ? 1 : 0, 4);
@@ -664,7 +667,7 @@ public class SaveManager extends GameBase {
                                     pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].tileCol, 4);
                                     pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].tileColOther, 4);
                                     pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].stuckCounter, 4);
-                                    stateRs.setRecord(iState++, uidBuffer, 0, pos);
+                                    stateRs.setRecord(iState + iEnemy, uidBuffer, 0, pos);
                                 }
                             }
                             stateRs.closeRecordStore();

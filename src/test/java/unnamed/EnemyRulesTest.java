@@ -29,6 +29,22 @@ public class EnemyRulesTest {
     }
 
     @Test
+    public void aKillOverAColumnWithNoGroundDropsNothing() {
+        Enemy enemy = game.enemies[3];
+        enemy.spawn(12, 80, 10);
+        int col = (enemy.posX + (enemy.currentSprite.width >> 1)) / 16;
+        int row = (enemy.posY + (enemy.currentSprite.height >> 1)) / 16;
+        for (int r = 0; r < 20; r++) {
+            game.tileMap[r][col][2] = 0;
+        }
+        // Half the kills try a drop: each would look for ground down to the map's bottom.
+        for (int kill = 0; kill < 30; kill++) {
+            enemy.die(true, false);
+        }
+        assertEquals(0, game.tileMap[row][col][2]);
+    }
+
+    @Test
     public void aDestroyedSegmentRegrows() {
         Enemy boss = game.enemies[1];
         boss.spawn(16, 140, 16);

@@ -61,13 +61,18 @@ public class SaveTest {
         int[] waypoints = (int[]) Enemy.waypoints.clone();
         int waypointIndex = Enemy.waypointIndex;
         int playerX = game.playerX;
+        // An empty slot: the enemies after it keep their own records.
+        Enemy empty = game.enemies[2];
+        game.enemies[2] = null;
         Host.press(game, KeyState.SOFT_RIGHT);
         assertEquals(2, game.pendingState);
         assertEquals(1, game.flags[0]);
 
         // A later start: the loaded snapshot fills the slots, whatever they held.
         for (int i = 0; i < 40; i++) {
-            game.enemies[i].reset(false);
+            if (game.enemies[i] != null) {
+                game.enemies[i].reset(false);
+            }
         }
         Enemy.bullets[4][0] = 0;
         java.util.Arrays.fill(Enemy.waypoints, 0);
@@ -75,6 +80,7 @@ public class SaveTest {
         game.saves.loadProfile(null);
         assertTrue(game.wasResumed);
         assertEquals(1, game.flags[0]);
+        game.enemies[2] = empty;
         game.choose(1);
         assertEquals(3, game.pendingState);
         for (int i = 0; i < 40; i++) {

@@ -16,6 +16,15 @@ public class StartTest {
 
         game.running = false;
         Thread.sleep(300);
+        // The last splash picture stays up 1500 ms like the first, before the loading starts.
+        game.bgIndex = GameBase.iconPaths.length - 1;
+        game.lastLoadTime = 0;
+        game.pendingState = 10;
+        game.updateState();
+        game.updateState();
+        assertEquals(10, game.pendingState);
+        assertTrue(game.image != null);
+        game.pendingState = 2;
         Host.press(game, KeyState.FIRE);
         assertEquals(2, game.menu.page);
         Host.press(game, KeyState.DOWN);
