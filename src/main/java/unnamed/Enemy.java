@@ -761,7 +761,7 @@ public class Enemy {
             } else {
               tileCol = tileLeft;
             }
-            if (newX < 0 || tileRight == 150 || game.tileMap[tileRow][tileCol][2] > 231
+            if (newX < 0 || tileRight >= 150 || game.tileMap[tileRow][tileCol][2] > 231
                 || game.tileMap[tileRow + 1][tileCol][2] < 231) {
               reverse();
             }

@@ -29,6 +29,21 @@ public class EnemyRulesTest {
     }
 
     @Test
+    public void aStriderTurnsAtTheRightEdgeOfTheMap() {
+        // Type 20 walks in 34 px strides; level 0's floor runs to the wall in column 149.
+        Enemy strider = game.enemies[4];
+        strider.spawn(20, 140, 17);
+        for (int t = 0; t < 20; t++) {
+            strider.posX = 2314;
+            strider.velX = Math.abs(strider.velX);
+            strider.frame = strider.currentSprite.lastFrame();
+            strider.update();
+            assertTrue(strider.velX < 0 || !strider.active);
+        }
+        strider.active = false;
+    }
+
+    @Test
     public void aKillOverAColumnWithNoGroundDropsNothing() {
         Enemy enemy = game.enemies[3];
         enemy.spawn(12, 80, 10);
