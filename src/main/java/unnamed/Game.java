@@ -591,7 +591,7 @@ public class Game extends GameLoop {
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        switch (this.pendingState) {
+        switch (this.state) {
             case 10:
                 if (this.image != null) {
                     g.drawImage(this.image.image, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);

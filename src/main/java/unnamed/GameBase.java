@@ -53,9 +53,9 @@ public class GameBase {
     public int frameCounter;
     public StringBuffer scoreBuffer = new StringBuffer("000000");
     public StringBuffer timeBuffer = new StringBuffer("00");
-    public boolean loading = false;
+    public boolean tickEnabled = false;
     public boolean running = false;
-    public int pendingState = -1;
+    public int state = -1;
     public int selected = 0;
     public KeyState keys = new KeyState();
     public Renderer renderer = null;
@@ -145,7 +145,7 @@ public class GameBase {
     public StringBuffer[][] textBanks = new StringBuffer[6][];
     public StringBuffer[] texts = null;
     public int bankIndex = 0;
-    public boolean quit = false;
+    public boolean sizeKnown = false;
     public KeyState touch = new KeyState();
     public long delayTicks = 0;
     public int phase = -1;
@@ -212,7 +212,7 @@ public class GameBase {
         this.loadIndex = 1;
         this.pendingMode = -1;
         this.menuMode = 0;
-        this.loading = true;
+        this.tickEnabled = true;
     }
 
     /**

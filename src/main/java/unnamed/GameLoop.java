@@ -28,7 +28,7 @@ public class GameLoop extends GameBase implements Runnable {
                 break;
             case 5:
                 this.board.refresh();
-                // Finishing the last level credits 10000 gold and returns early. pendingState and
+                // Finishing the last level credits 10000 gold and returns early. The state and
                 // codec input are therefore left unchanged here, and openScreen takes over.
                 if (this.level + 1 == 20) {
                     this.saves.addGold(10000);
@@ -87,7 +87,7 @@ public class GameLoop extends GameBase implements Runnable {
                     break;
                 }
         }
-        this.pendingState = state;
+        this.state = state;
         this.codec.input = 0;
         this.codec.lastInput = 0;
     }
@@ -97,7 +97,7 @@ public class GameLoop extends GameBase implements Runnable {
      */
     protected void updateState() {
         ByteCodec.getInstance().tick();
-        switch (this.pendingState) {
+        switch (this.state) {
             case 1:
                 updateLoading();
                 return;
@@ -278,12 +278,12 @@ public class GameLoop extends GameBase implements Runnable {
     }
     
     public void run() {
-        // Waits up to 10001 yields for quit to be set. On timeout, it sets quit itself and calls
-        // sizeChanged(-1, -1).
-        for (int spinCount = 10000; !this.quit; spinCount--) {
+        // Waits up to 10001 yields for the screen size to be known. On timeout, it sets sizeKnown
+        // itself and calls sizeChanged(-1, -1).
+        for (int spinCount = 10000; !this.sizeKnown; spinCount--) {
             Thread.yield();
             if (spinCount < 0) {
-                this.quit = true;
+                this.sizeKnown = true;
                 this.renderer.sizeChanged(-1, -1);
             }
         }
@@ -292,30 +292,28 @@ public class GameLoop extends GameBase implements Runnable {
         if (this.loadIndex == 1) {
             changeState(10);
         } else {
-            this.loading = true;
+            this.tickEnabled = true;
         }
-        long lastTick = 0;
         this.running = true;
         while (this.running) {
             long tickStart = System.currentTimeMillis();
-            if (this.loading) {
+            if (this.tickEnabled) {
                 // The flag is cleared during the update and set again afterwards.
-                this.loading = false;
+                this.tickEnabled = false;
                 if (this.renderer.mode == 0) {
                     updateState();
                 } else {
                     this.codec.tick();
-                    // Either the 0x40000 or the 0x8000 input bit ends the loop while the renderer
-                    // is not in mode 0.
-                    if ((this.codec.input & 0x40000) != 262144) {
-                        if ((this.codec.input & 0x8000) == 32768) {
+                    // Either soft key ends the loop while the renderer is not in mode 0.
+                    if ((this.codec.input & KeyState.SOFT_RIGHT) == 0) {
+                        if ((this.codec.input & KeyState.SOFT_LEFT) != 0) {
                             this.running = false;
                         }
                     } else {
                         this.running = false;
                     }
                 }
-                this.loading = true;
+                this.tickEnabled = true;
                 this.renderer.flush();
                 long now = System.currentTimeMillis();
                 // Aims for at least 50 ms per frame (about 20 per second). It sleeps away the rest
@@ -334,7 +332,7 @@ public class GameLoop extends GameBase implements Runnable {
         }
         // A nonzero exitCode goes to ExitHandler; otherwise the app is destroyed directly.
         if (this.exitCode != 0) {
-            this.loading = false;
+            this.tickEnabled = false;
             new ExitHandler(Kybernator.getInstance()).exit(this.exitCode);
         } else {
             Kybernator.getInstance().destroyApp(false);

@@ -31,7 +31,7 @@ public class Renderer extends Canvas {
         game.screenWidth = w < 0 ? getWidth() : w;
         game.screenHeight = h < 0 ? getHeight() : h;
         game.initLayout();
-        game.quit = true;
+        game.sizeKnown = true;
     }
 
     protected void paint(Graphics g) {

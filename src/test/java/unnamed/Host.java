@@ -8,10 +8,10 @@ import org.microemu.app.Headless;
  */
 public class Host {
     static Game start() throws Exception {
-        Game.getInstance().pendingState = -1;
+        Game.getInstance().state = -1;
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/test/resources/test.jad", "com.trantorgames.Kybernator"});
         Game game = Game.getInstance();
-        for (int i = 0; i < 200 && game.pendingState != 2; i++) {
+        for (int i = 0; i < 200 && game.state != 2; i++) {
             Thread.sleep(50);
         }
         return game;

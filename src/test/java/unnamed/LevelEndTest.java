@@ -21,7 +21,7 @@ public class LevelEndTest {
         game.pendingCoins = 3;
         game.bossDefeated = true;
         Host.ticks(game, 41);
-        assertEquals(5, game.pendingState);
+        assertEquals(5, game.state);
         assertEquals(16, game.menu.page);
         assertEquals(300, game.gold);
         Host.ticks(game, 3);
@@ -30,7 +30,7 @@ public class LevelEndTest {
         assertEquals(1, game.grid[0][0]);
         // Next level: level 1 of the progress.
         Host.press(game, KeyState.FIRE);
-        assertEquals(3, game.pendingState);
+        assertEquals(3, game.state);
         assertEquals(1, game.level);
     }
 
@@ -41,7 +41,7 @@ public class LevelEndTest {
         game.bossDefeated = true;
         Host.ticks(game, 41);
         assertEquals(5000, game.gold);
-        assertEquals(2, game.pendingState);
+        assertEquals(2, game.state);
         assertEquals(16, game.menu.page);
         String message = game.texts[19].toString();
         assertTrue(message.startsWith(game.texts[20].toString() + game.texts[31]));
@@ -58,7 +58,7 @@ public class LevelEndTest {
         assertTrue(game.screen.visible);
         assertEquals(22, game.screen.screenId);
         Host.press(game, KeyState.FIRE);
-        assertEquals(2, game.pendingState);
+        assertEquals(2, game.state);
         assertEquals(2, game.menu.page);
     }
 

@@ -27,13 +27,13 @@ public class MenuJobsTest {
         assertEquals("BB", game.texts[117].toString());
         Host.press(game, KeyState.RIGHT);
         Host.press(game, KeyState.FIRE);
-        assertEquals(7, game.pendingState);
+        assertEquals(7, game.state);
         assertEquals("BB", game.session.userName);
 
         Host.ticks(game, 499);
-        assertEquals(7, game.pendingState);
+        assertEquals(7, game.state);
         Host.ticks(game, 2);
-        assertEquals(2, game.pendingState);
+        assertEquals(2, game.state);
         assertEquals(2, game.menu.page);
         assertEquals(0, game.session.resetState);
         // Saved as the code saves a session that is not signed in.
@@ -61,14 +61,14 @@ public class MenuJobsTest {
         Game game = Host.start();
         exit(game, KeyState.SOFT_RIGHT);
         assertEquals(0, game.exitCode);
-        assertEquals(true, game.loading);
+        assertEquals(true, game.tickEnabled);
         assertEquals("", shown.toString());
 
         // Started again: the left soft key leaves through ExitHandler, asking for the product page.
         Host.start();
         exit(game, KeyState.SOFT_LEFT);
         assertEquals(1, game.exitCode);
-        assertFalse(game.loading);
+        assertFalse(game.tickEnabled);
         for (int i = 0; i < 40 && shown.length() == 0; i++) {
             Thread.sleep(50);
         }

@@ -18,7 +18,7 @@ public class PlayTest {
     @Test
     public void anEnemyBulletHurtsAndKnocksThePlayer() {
         Host.play(game, 0, true);
-        assertEquals(3, game.pendingState);
+        assertEquals(3, game.state);
         int[] bullet = Enemy.bullets[0];
         bullet[0] = 1;
         bullet[1] = 0;
@@ -82,12 +82,12 @@ public class PlayTest {
         boss.spawn(6, 5, 14);
         boss.health = 1;
         game.keys.held = KeyState.FIRE;
-        for (int t = 0; t < 200 && game.pendingState == 3; t++) {
+        for (int t = 0; t < 200 && game.state == 3; t++) {
             game.updateState();
         }
         game.keys.held = 0;
         assertTrue(game.bossDefeated);
-        assertEquals(5, game.pendingState);
+        assertEquals(5, game.state);
         assertEquals(16, game.menu.page);
     }
 
@@ -96,7 +96,7 @@ public class PlayTest {
         Host.play(game, 0, true);
         game.lives = 0;
         game.hurtPlayer(true, game.playerX, 1000);
-        assertEquals(2, game.pendingState);
+        assertEquals(2, game.state);
         assertEquals(2, game.menu.page);
         assertEquals(0, game.flags[0]);
     }

@@ -65,7 +65,7 @@ public class SaveTest {
         Enemy empty = game.enemies[2];
         game.enemies[2] = null;
         Host.press(game, KeyState.SOFT_RIGHT);
-        assertEquals(2, game.pendingState);
+        assertEquals(2, game.state);
         assertEquals(1, game.flags[0]);
 
         // A later start: the loaded snapshot fills the slots, whatever they held.
@@ -82,7 +82,7 @@ public class SaveTest {
         assertEquals(1, game.flags[0]);
         game.enemies[2] = empty;
         game.choose(1);
-        assertEquals(3, game.pendingState);
+        assertEquals(3, game.state);
         for (int i = 0; i < 40; i++) {
             Enemy e = game.enemies[i];
             assertArrayEquals(enemies[i], new int[] {e.active ? 1 : 0, e.type, e.posX, e.posY, e.health, e.state, e.frame});

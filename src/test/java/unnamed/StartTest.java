@@ -9,7 +9,7 @@ public class StartTest {
     @Test
     public void firstStartShowsTheNewProfilePageThenTheMenuAndASecondStartFindsTheProfile() throws Exception {
         Game game = Host.start();
-        assertEquals(2, game.pendingState);
+        assertEquals(2, game.state);
         assertEquals(25, game.menu.page);
         assertTrue(game.texts[6].toString().endsWith("9.9.9"));
         assertTrue(game.screenWidth > 0 && game.sprites[66] != null && game.tileData != null);
@@ -19,12 +19,12 @@ public class StartTest {
         // The last splash picture stays up 1500 ms like the first, before the loading starts.
         game.bgIndex = GameBase.iconPaths.length - 1;
         game.lastLoadTime = 0;
-        game.pendingState = 10;
+        game.state = 10;
         game.updateState();
         game.updateState();
-        assertEquals(10, game.pendingState);
+        assertEquals(10, game.state);
         assertTrue(game.image != null);
-        game.pendingState = 2;
+        game.state = 2;
         Host.press(game, KeyState.FIRE);
         assertEquals(2, game.menu.page);
         Host.press(game, KeyState.DOWN);
@@ -38,7 +38,7 @@ public class StartTest {
         game.loadIndex = 1;
         game.changeState(1);
         Host.ticks(game, 7);
-        assertEquals(2, game.pendingState);
+        assertEquals(2, game.state);
         assertEquals(2, game.menu.page);
     }
 }
