@@ -164,7 +164,7 @@ public class Game extends GameLoop {
     }
 
     /** State 4: builds the level from the tile data and starts play. */
-    protected void onLoadDone() {
+    protected void startLevel() {
         buildLevel(this.level / 5 % 4);
         this.energy = 1000;
         this.coins = 0;
@@ -291,7 +291,7 @@ public class Game extends GameLoop {
     }
 
     /** State 3, each tick: the player, the shots, the enemies and their bullets, the effects. */
-    protected void onFocus(boolean focused) {
+    protected void updatePlay(boolean soundAllowed) {
         this.redraw = true;
         int pressed = this.codec.newKeys();
         if (this.screen.visible) {
@@ -445,7 +445,7 @@ public class Game extends GameLoop {
      * State 6, the text entry: the arrows move over the grid of upperChars, six to a row, and
      * fire types the character into text 117; '\\' erases the last one and '[' finishes.
      */
-    protected void onStateTick() {
+    protected void updateTextEntry() {
         int pressed = this.codec.newKeys();
         if ((pressed & KeyState.LEFT) != 0) {
             this.cursorX = (this.cursorX + 5) % 6;
@@ -476,7 +476,7 @@ public class Game extends GameLoop {
     }
 
     /** After the wait for the portal: the profile is saved under the name the session has. */
-    public void onUpdate() {
+    public void onWaitDone() {
         this.saves.saveProfile(this.session.userName, false);
     }
 

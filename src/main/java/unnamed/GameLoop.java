@@ -24,7 +24,7 @@ public class GameLoop extends GameBase implements Runnable {
                 this.menu.done = true;
                 break;
             case 3:
-                onPauseChanged(Game.getInstance().soundAllowed);
+                enterPlay(Game.getInstance().soundAllowed);
                 break;
             case 5:
                 this.board.refresh();
@@ -105,10 +105,10 @@ public class GameLoop extends GameBase implements Runnable {
                 this.menu.update();
                 return;
             case 3:
-                onFocus(Game.getInstance().soundAllowed);
+                updatePlay(Game.getInstance().soundAllowed);
                 return;
             case 4:
-                onLoadDone();
+                startLevel();
                 return;
             case 5:
                 if (Game.getInstance().pendingCoins != 0) {
@@ -119,7 +119,7 @@ public class GameLoop extends GameBase implements Runnable {
                 this.menu.update();
                 return;
             case 6:
-                onStateTick();
+                updateTextEntry();
                 this.menu.update();
                 return;
             case 7:
@@ -131,11 +131,11 @@ public class GameLoop extends GameBase implements Runnable {
                 }
                 if (this.phase == 1) {
                     changeState(this.pendingCode);
-                    onUpdate();
+                    onWaitDone();
                 }
                 if (this.phase == 0) {
                     changeState(this.pendingCode);
-                    onUpdate();
+                    onWaitDone();
                     return;
                 }
                 return;
@@ -347,19 +347,19 @@ public class GameLoop extends GameBase implements Runnable {
         super.loadResourcePaths();
     }
 
-    protected void onPauseChanged(boolean paused) {
+    protected void enterPlay(boolean soundAllowed) {
 
     }
 
-    protected void onStateTick() {
+    protected void updateTextEntry() {
 
     }
 
-    protected void onFocus(boolean focused) {
+    protected void updatePlay(boolean soundAllowed) {
 
     }
 
-    protected void onLoadDone() {
+    protected void startLevel() {
 
     }
 
@@ -371,7 +371,7 @@ public class GameLoop extends GameBase implements Runnable {
         return true;
     }
 
-    public void onUpdate() {
+    public void onWaitDone() {
 
     }
 
