@@ -465,7 +465,7 @@ public class Game extends GameLoop {
                 // for the answer, then the menu.
                 this.session.userName = typed.toString();
                 this.session.resetState = 1;
-                this.pendingCode = 2;
+                this.stateAfterWait = 2;
                 this.menu.setPage(2);
                 changeState(7);
             } else if (typed.length() < 12) {

@@ -74,7 +74,7 @@ public class GameBase {
     public boolean levelDone = false;
     public boolean soundAllowed = false;
     public boolean resumed = false;
-    public boolean hasProfile = true;
+    public boolean newProfile = true;
     public int loadIndex = 0;
     public boolean loaded = false;
     public String baseUrl = "";
@@ -109,7 +109,7 @@ public class GameBase {
     public boolean active = true;
     public boolean dirty;
     public Menu menu;
-    public int[] layoutY = new int[12];
+    public int[] screenLayout = new int[12];
     public Sprite[][] buttonRows;
     public int[][] buttonDefs;
     public Sprite[] cursorSprites;
@@ -150,7 +150,7 @@ public class GameBase {
     public long delayTicks = 0;
     public int phase = -1;
     public StringBuffer codeB = new StringBuffer("#P0380800V00");
-    public int pendingCode = -1;
+    public int stateAfterWait = -1;
     public int keyA = -1;
     public int keyB = -1;
     public int keyC = -1;
@@ -170,22 +170,23 @@ public class GameBase {
     public void initLayout() {
         Sprite.setClip(0, 0, 0, this.screenWidth, this.screenHeight);
         footerHeight = 25;
-        // With statusHeight 0 and footerHeight 25 on a 160-pixel screen, panelY is 135. layoutY[0]
-        // keeps this value even though panelY is set back to the full height further down.
+        // With statusHeight 0 and footerHeight 25 on a 160-pixel screen, panelY is 135.
+        // screenLayout[0] keeps this value even though panelY is set back to the full height further
+        // down.
         this.panelY = this.screenHeight - (statusHeight + footerHeight);
-        this.layoutY[0] = this.panelY;
-        this.layoutY[1] = statusHeight;
-        this.layoutY[2] = this.screenHeight / 4;
-        this.layoutY[3] = this.screenHeight / 15;
-        this.layoutY[4] = (this.screenHeight / 3) * 2;
+        this.screenLayout[0] = this.panelY;
+        this.screenLayout[1] = statusHeight;
+        this.screenLayout[2] = this.screenHeight / 4;
+        this.screenLayout[3] = this.screenHeight / 15;
+        this.screenLayout[4] = (this.screenHeight / 3) * 2;
         // On a portrait screen, one more footer height is reserved: 135 - 25 = 110.
         if (this.screenHeight > this.screenWidth) {
-            this.layoutY[5] = this.panelY - footerHeight;
+            this.screenLayout[5] = this.panelY - footerHeight;
         } else {
-            this.layoutY[5] = this.panelY;
+            this.screenLayout[5] = this.panelY;
         }
-        this.layoutY[10] = this.screenWidth;
-        this.layoutY[11] = this.screenHeight;
+        this.screenLayout[10] = this.screenWidth;
+        this.screenLayout[11] = this.screenHeight;
         // Tiles are 16 pixels wide. The count covers the screen plus one spare tile, and two
         // spares when the size is not a multiple of 16. Width 128 gives 8 + 1 = 9 columns; height
         // 160 gives 10 + 1 = 11 rows.

@@ -42,11 +42,11 @@ public class GameLoop extends GameBase implements Runnable {
                     // Rebuilds text 19 from scratch as the reward message: header, stage name,
                     // blank line, label and six-digit amount.
                     this.texts[19].delete(0, this.texts[19].length());
-                    this.texts[19].append((Object) this.texts[20]);
-                    this.texts[19].append((Object) this.texts[30 + this.stage + 1]);
+                    this.texts[19].append(this.texts[20]);
+                    this.texts[19].append(this.texts[30 + this.stage + 1]);
                     this.texts[19].append("\n\n");
-                    this.texts[19].append((Object) this.texts[18]);
-                    this.texts[19].append((Object) this.scoreBuffer);
+                    this.texts[19].append(this.texts[18]);
+                    this.texts[19].append(this.scoreBuffer);
                     state = 2;
                     this.menu.setPage(16);
                     break;
@@ -130,11 +130,11 @@ public class GameLoop extends GameBase implements Runnable {
                     this.session.resetState = 0;
                 }
                 if (this.phase == 1) {
-                    changeState(this.pendingCode);
+                    changeState(this.stateAfterWait);
                     onWaitDone();
                 }
                 if (this.phase == 0) {
-                    changeState(this.pendingCode);
+                    changeState(this.stateAfterWait);
                     onWaitDone();
                     return;
                 }
@@ -152,7 +152,7 @@ public class GameLoop extends GameBase implements Runnable {
                         try {
                             this.image = Picture.load(new StringBuffer().append(this.baseUrl).append("/t.png").toString());
                             return;
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             this.image = null;
                             // As in changeState(10): a picture that failed to load is not waited for.
                             this.lastLoadTime -= 1500;
@@ -198,7 +198,7 @@ public class GameLoop extends GameBase implements Runnable {
         for (int i = 0; i < this.animTable.length; i++) {
             this.animIndex[i][0] = this.animTable[i][0];
         }
-        this.hasProfile = this.saves.loadProfile(null);
+        this.newProfile = this.saves.loadProfile(null);
         // Rounds up to whole rows of 6 characters: 42 characters give 7 rows.
         this.rowCount = (upperChars.length() / 6) + (upperChars.length() % 6 == 0 ? 0 : 1);
         this.cellW = this.cursorSprites[0].measure(6, 45) * 2;
@@ -209,10 +209,10 @@ public class GameLoop extends GameBase implements Runnable {
         // screen.
         this.boardX = (this.screenWidth - panelWidth) >> 1;
         this.boardY = (this.screenHeight - panelHeight) >> 1;
-        this.layoutY[6] = this.boardX - this.cellW;
-        this.layoutY[7] = (this.boardY - this.cellH) - (this.cellH / 2);
-        this.layoutY[8] = panelWidth + (this.cellW * 2);
-        this.layoutY[9] = panelHeight + (this.cellH * 2);
+        this.screenLayout[6] = this.boardX - this.cellW;
+        this.screenLayout[7] = (this.boardY - this.cellH) - (this.cellH / 2);
+        this.screenLayout[8] = panelWidth + (this.cellW * 2);
+        this.screenLayout[9] = panelHeight + (this.cellH * 2);
         this.statusY = this.boardY - (this.cellH + (this.cellH / 2)) / 2;
         this.statusY = this.statusY + 3;
         this.buttonDefs = new int[][]{new int[]{6, 5, 7, 7, 7, 4, 4, 9, 0, 3, -1, -2}, new int[]{6, 5, 7, 7, 7, 4, 4, 9, 0, 0, -1, -2}};
@@ -236,14 +236,14 @@ public class GameLoop extends GameBase implements Runnable {
         try {
             // If reading the property throws, "1.0.0" is kept.
             version = Kybernator.getInstance().getAppProperty("MIDlet-Version");
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         row = 0;
         while (row < 6) {
             this.textBanks[row][6].append(version);
             row++;
         }
-        if (this.hasProfile) {
+        if (this.newProfile) {
             this.menu = new Menu(25, this);
         } else {
             this.board.setLevel(0, -1);

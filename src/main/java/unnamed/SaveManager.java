@@ -42,7 +42,7 @@ public class SaveManager extends GameBase {
      * of reporting an error.
      */
     public boolean loadProfile(String userName) {
-        boolean naFlag = false;
+        boolean reset = false;
 
         try {
             RecordStore records = RecordStore.openRecordStore("PROFILES", true);
@@ -57,7 +57,7 @@ public class SaveManager extends GameBase {
                 // bytes only when encodeString produces one byte per character.
                 records.addRecord(game.codec.encodeString("DEFAULTUSER"), 0, "DEFAULTUSER".length());
                 userName = "DEFAULTUSER";
-                naFlag = true;
+                reset = true;
             }
             // A null name means the name stored in PROFILES is used. An explicit name is used as
             // given, unless PROFILES was just reset.
@@ -407,7 +407,7 @@ public class SaveManager extends GameBase {
                                 }
                             }
                             stateRecords.closeRecordStore();
-                        } catch (Exception exceptionE) {
+                        } catch (Exception e) {
                             // Any failure while reading the snapshot just marks it unavailable.
                             // Fields read before the failure keep their loaded values.
                             game.hasGameState = false;
@@ -423,15 +423,15 @@ public class SaveManager extends GameBase {
 
         // Returns true only when the PROFILES store had to be reset to DEFAULTUSER. Exceptions are
         // swallowed, so a failed load returns false or true depending on how far it got.
-        return naFlag;
+        return reset;
     }
 
     /**
-     * Writes the session credentials and, unless naFlag is set, the current progression and an
-     * optional resume snapshot. With naFlag set, the progression records are reset to zeros.
+     * Writes the session credentials and, unless reset is set, the current progression and an
+     * optional resume snapshot. With reset set, the progression records are reset to zeros.
      * Nothing is written when storage is disabled, and all exceptions are swallowed.
      */
-    public void saveProfile(String userName, boolean naFlag) {
+    public void saveProfile(String userName, boolean reset) {
         try {
             if (!game.storageEnabled) {
                 return;
@@ -470,7 +470,7 @@ public class SaveManager extends GameBase {
             rs.setRecord(index++, recordData, 0, recordData.length);
             recordData = game.codec.encodeString(game.crypto.encrypt(Session.getInstance().password));
             rs.setRecord(index++, recordData, 0, recordData.length);
-            if (!naFlag) {
+            if (!reset) {
                 game.codec.writeInt(uidBuffer, 0, game.level, 4);
                 rs.setRecord(index++, uidBuffer, 0, 4);
                 game.codec.writeInt(uidBuffer, 0, game.lives, 4);
