@@ -103,7 +103,7 @@ public class SaveManager extends GameBase {
                 game.level = game.codec.readInt(records.getRecord(index++), 0, 4);
                 game.lives = game.codec.readInt(records.getRecord(index++), 0, 4);
                 game.gold = game.codec.readInt(records.getRecord(index++), 0, 4); 
-                game.continueAvailable = game.codec.readInt(records.getRecord(index++), 0, 4) == 1 ? true : false;
+                game.continueAvailable = game.codec.readInt(records.getRecord(index++), 0, 4) == 1;
                 game.score = game.codec.readInt(records.getRecord(index++), 0, 4);
                 game.stage = game.codec.readInt(records.getRecord(index++), 0, 4);
                 game.weaponLevel = game.codec.readInt(records.getRecord(index++), 0, 4);
@@ -123,11 +123,11 @@ public class SaveManager extends GameBase {
 
                 // Board.blocked ends up false only when grid[0][0] is 0 and a board exists. Every
                 // other case blocks it.
-                Board.blocked = game.grid[0][0] == 0 && game.board != null ? false : true;
+                Board.blocked = game.grid[0][0] != 0 || game.board == null;
                 game.sessionReady = 1;
 
                 // Load Progress
-                game.hasGameState = game.codec.readInt(records.getRecord(index++), 0, 4) == 1 ? true : false;
+                game.hasGameState = game.codec.readInt(records.getRecord(index++), 0, 4) == 1;
                 game.progressA = game.codec.readInt(records.getRecord(index++), 0, 4);
                 game.progressB = game.codec.readInt(records.getRecord(index++), 0, 4);
                 // Reaching level 20 or more disables resuming even if the continue flag was saved
@@ -175,24 +175,24 @@ public class SaveManager extends GameBase {
                                 pos += 4;
                                 // Boolean fields are stored as ints, and only the value 1 reads
                                 // back as true.
-                                game.bossDefeated = game.codec.readInt(statesData, pos, 4) == 1 ? true : false;
+                                game.bossDefeated = game.codec.readInt(statesData, pos, 4) == 1;
                                 pos += 4;
                                 game.killCount = game.codec.readInt(statesData, pos, 4);
                                 pos += 4;
                                 // Only 1 restores SELECTED_ON; any other stored value gives
                                 // SELECTED_OFF. The save side writes 1 for SELECTED_ON and 0 for
                                 // everything else.
-                                game.selection = game.codec.readInt(statesData, pos, 4) == 1 ? game.SELECTED_ON : game.SELECTED_OFF;
+                                game.selection = game.codec.readInt(statesData, pos, 4) == 1 ? Game.SELECTED_ON : Game.SELECTED_OFF;
                                 pos += 4;
                                 game.bossDefeatTimer = game.codec.readInt(statesData, pos, 4);
                                 pos += 4;
-                                game.state9 = game.codec.readInt(statesData, pos, 4) == 1 ? true : false;
+                                game.state9 = game.codec.readInt(statesData, pos, 4) == 1;
                                 pos += 4;
-                                game.state10 = game.codec.readInt(statesData, pos, 4) == 1 ? true : false;
+                                game.state10 = game.codec.readInt(statesData, pos, 4) == 1;
                                 pos += 4;
-                                game.state11 = game.codec.readInt(statesData, pos, 4) == 1 ? true : false;
+                                game.state11 = game.codec.readInt(statesData, pos, 4) == 1;
                                 pos += 4;
-                                game.state12 = game.codec.readInt(statesData, pos, 4) == 1 ? true : false;
+                                game.state12 = game.codec.readInt(statesData, pos, 4) == 1;
                                 pos += 4;
                                 game.coins = game.codec.readInt(statesData, pos, 4);
                                 pos += 4;
@@ -222,9 +222,9 @@ public class SaveManager extends GameBase {
                                 pos += 4;
                                 game.state26 = game.codec.readInt(statesData, pos, 4);
                                 pos += 4;
-                                game.state27 = game.codec.readInt(statesData, pos, 4) == 1 ? true : false;
+                                game.state27 = game.codec.readInt(statesData, pos, 4) == 1;
                                 pos += 4;
-                                game.state28 = game.codec.readInt(statesData, pos, 4) == 1 ? true : false;
+                                game.state28 = game.codec.readInt(statesData, pos, 4) == 1;
                                 pos += 4;
                                 game.state29 = game.codec.readInt(statesData, pos, 4);
                                 pos += 4;
@@ -252,7 +252,7 @@ public class SaveManager extends GameBase {
                                 pos += 4;
                                 game.state40 = game.codec.readInt(statesData, pos, 4);
                                 pos += 4;
-                                game.state41 = game.codec.readInt(statesData, pos, 4) == 1 ? true : false;
+                                game.state41 = game.codec.readInt(statesData, pos, 4) == 1;
                                 pos += 4;
                                 game.state42 = game.codec.readInt(statesData, pos, 4);
                                 pos += 4;
@@ -260,11 +260,11 @@ public class SaveManager extends GameBase {
                                 pos += 4;
                                 game.state44 = game.codec.readInt(statesData, pos, 4);
                                 pos += 4;
-                                game.state45 = game.codec.readInt(statesData, pos, 4) == 1 ? true : false;
+                                game.state45 = game.codec.readInt(statesData, pos, 4) == 1;
                                 pos += 4;
                                 game.state46 = game.codec.readInt(statesData, pos, 4);
                                 pos += 4;
-                                game.state47 = game.codec.readInt(statesData, pos, 4) == 1 ? true : false;
+                                game.state47 = game.codec.readInt(statesData, pos, 4) == 1;
                                 pos += 4;
                                 game.state48 = game.codec.readInt(statesData, pos, 4);
                                 pos += 4;
@@ -336,7 +336,7 @@ public class SaveManager extends GameBase {
                                         // Each enemy record holds 33 ints (132 bytes) in this
                                         // order, matching the write order in saveProfile.
                                         pos = 0;
-                                        game.enemies[iEnemy].active = game.codec.readInt(enemyData, pos, 4) == 1  ? true : false;
+                                        game.enemies[iEnemy].active = game.codec.readInt(enemyData, pos, 4) == 1;
                                         pos += 4;
                                         game.enemies[iEnemy].type = game.codec.readInt(enemyData, pos, 4);
                                         pos += 4;
@@ -360,11 +360,11 @@ public class SaveManager extends GameBase {
                                         pos += 4;
                                         game.enemies[iEnemy].knockback = game.codec.readInt(enemyData, pos, 4);
                                         pos += 4;
-                                        game.enemies[iEnemy].shielded = game.codec.readInt(enemyData, pos, 4) == 1  ? true : false;
+                                        game.enemies[iEnemy].shielded = game.codec.readInt(enemyData, pos, 4) == 1;
                                         pos += 4;
                                         game.enemies[iEnemy].bobIndex = game.codec.readInt(enemyData, pos, 4);
                                         pos += 4;
-                                        game.enemies[iEnemy].onGround = game.codec.readInt(enemyData, pos, 4) == 1 ? true : false;
+                                        game.enemies[iEnemy].onGround = game.codec.readInt(enemyData, pos, 4) == 1;
                                         pos += 4;
                                         game.enemies[iEnemy].tileRow = game.codec.readInt(enemyData, pos, 4);
                                         pos += 4;
@@ -392,11 +392,11 @@ public class SaveManager extends GameBase {
                                         pos += 4;
                                         game.enemies[iEnemy].climbIndex = game.codec.readInt(enemyData, pos, 4);
                                         pos += 4;
-                                        game.enemies[iEnemy].isBoss = game.codec.readInt(enemyData, pos, 4) == 1 ? true : false;
+                                        game.enemies[iEnemy].isBoss = game.codec.readInt(enemyData, pos, 4) == 1;
                                         pos += 4;
-                                        game.enemies[iEnemy].explodesOnDeath = game.codec.readInt(enemyData, pos, 4) == 1 ? true : false;
+                                        game.enemies[iEnemy].explodesOnDeath = game.codec.readInt(enemyData, pos, 4) == 1;
                                         pos += 4;
-                                        game.enemies[iEnemy].invincible = game.codec.readInt(enemyData, pos, 4) == 1 ? true : false;
+                                        game.enemies[iEnemy].invincible = game.codec.readInt(enemyData, pos, 4) == 1;
                                         pos += 4;
                                         game.enemies[iEnemy].tileCol = game.codec.readInt(enemyData, pos, 4);
                                         pos += 4;
@@ -502,8 +502,7 @@ public class SaveManager extends GameBase {
                     // A resumable snapshot is taken only when continuing is allowed and mode is
                     // neither 3 nor 5. It is also skipped while a visible screen has id 9.
                     game.hasGameState = game.continueAvailable && game.mode != 3 && game.mode != 5
-                            ? (game.screen.visible && game.screen.screenId == 9 ? false : true)
-                            : false;
+                            && !(game.screen.visible && game.screen.screenId == 9);
                     if (game.hasGameState) {
                         try {
                             int iState = 1;
@@ -532,7 +531,7 @@ public class SaveManager extends GameBase {
                             pos = game.codec.writeInt(uidBuffer, pos, game.playerFacing, 4);
                             pos = game.codec.writeInt(uidBuffer, pos, game.bossDefeated ? 1 : 0, 4);
                             pos = game.codec.writeInt(uidBuffer, pos, game.killCount, 4);
-                            pos = game.codec.writeInt(uidBuffer, pos, game.selection == game.SELECTED_ON ? 1 : game.selection == game.SELECTED_OFF ? 0 : 0, 4);
+                            pos = game.codec.writeInt(uidBuffer, pos, game.selection == Game.SELECTED_ON ? 1 : 0, 4);
                             pos = game.codec.writeInt(uidBuffer, pos, game.bossDefeatTimer, 4);
                             pos = game.codec.writeInt(uidBuffer, pos, game.state9 ? 1 : 0, 4);
                             pos = game.codec.writeInt(uidBuffer, pos, game.state10 ? 1 : 0, 4);
