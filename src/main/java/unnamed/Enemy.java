@@ -25,8 +25,8 @@ public class Enemy {
   public int velX;
   public int velY;
   public int knockback;
-  public boolean shielded;
-  public int bobIndex;
+  public boolean flying;
+  public int fallIndex;
   public boolean onGround;
   public int tileRow;
   public int tileLeft;
@@ -48,7 +48,7 @@ public class Enemy {
   public int phase;
   public boolean isBoss;
   public boolean explodesOnDeath;
-  public boolean invincible;
+  public boolean stationary;
 
   public Sprite effectSprite;
   public int effectX;
@@ -71,7 +71,7 @@ public class Enemy {
   public static int waypointCount;
   public static int waypointIndex;
   // segments: [0] regrow timer, [1] hp, [2] anim dir, [3] frame, [4] x, [5] y,
-  // [6] bob index, [7] knock offset, [8] fall index, [9] height
+  // [6] sway index, [7] knock offset, [8] fall index, [9] height
   public static int[][] segments = new int[5][10];
   /**
    * Saved with the snapshot (record 15); nothing in play writes it yet.
@@ -88,15 +88,15 @@ public class Enemy {
   private static int[] climbSteps = { -10, -6, -3, -2, -1 };
   /**
    * 24 horizontal offsets forming one sway cycle, used by the segmented boss; indexes wrap at
-   * bobTable.length.
+   * swayOffsets.length.
    */
-  public static int[] bobTable = { -16, -15, -13, -10, -6, -2, 2, 6, 10, 13, 15, 16, 16, 15, 13, 10, 6, 2, -2, -6,
+  public static int[] swayOffsets = { -16, -15, -13, -10, -6, -2, 2, 6, 10, 13, 15, 16, 16, 15, 13, 10, 6, 2, -2, -6,
       -10, -13, -15, -16 };
 
   /**
    * Per-type stats, indexed by type. Columns used here: 0 speed, 1 health, 2 start state, 3 idle
-   * sprite, 4 attack sprite, 5 attack frame, 6 flags (1 boss, 2 shielded, 4 explodes, 8
-   * invincible), 7 and 8 hit box left and right, 9 hit box top, 10 death impact kind, 11 score, 12
+   * sprite, 4 attack sprite, 5 attack frame, 6 flags (1 boss, 2 flying, 4 explodes, 8
+   * stationary), 7 and 8 hit box left and right, 9 hit box top, 10 death impact kind, 11 score, 12
    * show hit effect. Sprite indexes above 100 point into miscSprites at index minus 100.
    */
   public static int[][] enemyStats = {
@@ -130,7 +130,7 @@ public class Enemy {
    * left and right, 8 muzzle y, 9 muzzle flash particle or -1, 10 to 12 flash offsets. Empty rows
    * belong to types that never fire; fireBullet() on them would throw.
    */
-  public static int[][] enemyLayout = {
+  public static int[][] fireStats = {
       {},
       { 0, 6, 0, -1, 0, 25, 0, 21, 7, 29, -16, 28, 5 },
       { 0, 6, 4, -1, 1, 30, 0, 26, 31, -1 },
@@ -219,8 +219,8 @@ public class Enemy {
     velX = 0;
     velY = 0;
     knockback = 0;
-    shielded = false;
-    bobIndex = 0;
+    flying = false;
+    fallIndex = 0;
     onGround = false;
     tileRow = tileLeft = tileRight = 0;
 
@@ -260,11 +260,11 @@ public class Enemy {
     facing = (velX > 0 ? 0 : 1);
     frame = 0;
     knockback = 0;
-    shielded = (enemyStats[this.type][6] & 2) == 2;
+    flying = (enemyStats[this.type][6] & 2) == 2;
     explodesOnDeath = (enemyStats[this.type][6] & 4) == 4;
     isBoss = (enemyStats[this.type][6] & 1) == 1;
-    invincible = (enemyStats[this.type][6] & 8) == 8;
-    bobIndex = 0;
+    stationary = (enemyStats[this.type][6] & 8) == 8;
+    fallIndex = 0;
     onGround = true;
 
     state = enemyStats[this.type][2];
@@ -342,7 +342,7 @@ public class Enemy {
         segments[seg][2] = (seg % 2 == 0 ? 1 : -1);
         segments[seg][3] = 0;
         segments[seg][6] = seg;
-        segments[seg][4] = posX + bobTable[segments[seg][6]];
+        segments[seg][4] = posX + swayOffsets[segments[seg][6]];
         segments[seg][5] = segY + ((1 + currentSprite.height) * seg);
         segments[seg][7] = 0;
         segments[seg][8] = -1;
@@ -381,7 +381,7 @@ public class Enemy {
     int prevX = posX;
 
     // Knockback moves the enemy and shrinks by one per tick toward zero.
-    if (!invincible && knockback != 0) {
+    if (!stationary && knockback != 0) {
       posX += knockback;
       knockback += (knockback > 0 ? -1 : 1);
     }
@@ -403,13 +403,14 @@ public class Enemy {
     int rangeMin = posY - 32;
     int rangeMax = posY + 10 + currentSprite.height;
     int centerX = posX + (currentSprite.width >> 1);
-    int playerX = game.playerX + (27 / 2);
-    int dx = centerX - playerX;
-    int dirRight = (dx > 0 ? 1 : 0);
+    int playerCenterX = game.playerX + (27 / 2);
+    int dx = centerX - playerCenterX;
+    // The side the player is on, as a facing: 0 right, 1 left.
+    int playerSide = (dx > 0 ? 1 : 0);
     // Only horizontal distance is squared; height is handled by the window above.
     int distSq = dx * dx;
 
-    if (onGround || shielded) {
+    if (onGround || flying) {
       int nextState = -1;
 
       switch (state) {
@@ -431,7 +432,7 @@ public class Enemy {
           }
           break;
         case 1: {
-          advanceFrame();
+          walk();
           int roll = ByteCodec.getInstance().nextInt(1000);
           // Tile values above 231 are solid and below 231 empty, so the walker turns at a wall
           // ahead or a missing floor below.
@@ -458,7 +459,7 @@ public class Enemy {
                 && ByteCodec.getInstance().nextInt(ENGAGE_RANGE_SQ) > distSq
                 || ByteCodec.getInstance().nextInt(1000) > 990) {
               subState = 1;
-              facing = dirRight;
+              facing = playerSide;
             }
           } else if (subState == 2) {
             if (game.playerY > rangeMin && game.playerY < rangeMax
@@ -470,7 +471,7 @@ public class Enemy {
                 spriteIndex = 128;
                 currentSprite = game.miscSprites[28];
                 frame = 0;
-                facing = dirRight;
+                facing = playerSide;
                 fireBullet();
               }
             } else if (ByteCodec.getInstance().nextInt(1000) > 990) {
@@ -514,7 +515,7 @@ public class Enemy {
           if (climbIndex < 0 && onGround) {
             if (game.playerY > rangeMin && game.playerY < rangeMax
                 && ByteCodec.getInstance().nextInt(ENGAGE_RANGE_SQ) > distSq) {
-              if ((dirRight == 0 && velX < 0) || (dirRight == 1 && velX > 0)) {
+              if ((playerSide == 0 && velX < 0) || (playerSide == 1 && velX > 0)) {
                 if (ENGAGE_RANGE_SQ - distSq < 10240 && ByteCodec.getInstance().nextInt(ENGAGE_RANGE_SQ) > distSq
                     && ByteCodec.getInstance().nextInt(1000) > 600) {
                   reverse();
@@ -525,8 +526,8 @@ public class Enemy {
                   && ByteCodec.getInstance().nextInt(1000) > 500) {
                 // Only enters the firing state when the shot's centre height would fall inside the
                 // player's vertical span.
-                int candidateX = posY + enemyLayout[type][8] - (bulletStats[enemyLayout[type][0]][2] >> 1);
-                if (candidateX >= game.playerTop && candidateX <= game.playerBottom) {
+                int shotY = posY + fireStats[type][8] - (bulletStats[fireStats[type][0]][2] >> 1);
+                if (shotY >= game.playerTop && shotY <= game.playerBottom) {
                   nextState = 7;
                 }
               }
@@ -538,7 +539,7 @@ public class Enemy {
               climbIndex = -1;
             }
           }
-          advanceFrame();
+          walk();
           // Rows 1 to 16 keep the tileRow - 1 and tileRow + 2 lookups inside the 20-row map.
           if (climbIndex < 0 && tileRow >= 1 && tileRow < 17) {
             if (ByteCodec.getInstance().nextInt(1000) < 5 || posX < 0 || tileRight == 150) {
@@ -560,7 +561,7 @@ public class Enemy {
           break;
         case 8:
           if (game.playerY > posY && ByteCodec.getInstance().nextInt(ENGAGE_RANGE_SQ) > distSq) {
-            if ((dirRight == 0 && velX < 0) || (dirRight == 1 && velX > 0)) {
+            if ((playerSide == 0 && velX < 0) || (playerSide == 1 && velX > 0)) {
               if (ENGAGE_RANGE_SQ - distSq < 2560 && ByteCodec.getInstance().nextInt(1000) > 300) {
                 reverse();
                 posX = prevX;
@@ -568,7 +569,7 @@ public class Enemy {
             } else if (cooldown == 0 && ByteCodec.getInstance().nextInt(SHOOT_RANGE_SQ) > distSq
                 && ByteCodec.getInstance().nextInt(1000) > 100) {
               if (type == 8 || type == 18) {
-                int targetX = (velX < 0 ? (posX + enemyLayout[type][6]) : (posX + enemyLayout[type][7]));
+                int targetX = (velX < 0 ? (posX + fireStats[type][6]) : (posX + fireStats[type][7]));
                 if (targetX >= game.playerLeft - 8 && targetX <= game.playerRight + 8
                     && ByteCodec.getInstance().nextInt(1000) > 500) {
                   nextState = 9;
@@ -578,14 +579,14 @@ public class Enemy {
               }
             }
           }
-          advanceFrame();
+          walk();
           if (ByteCodec.getInstance().nextInt(1000) < 2 || posX < 0 || tileRight == 150
               || game.tileMap[tileRow][tileCol][2] > 231) {
             reverse();
           }
           break;
         case 9:
-          advanceFrame();
+          walk();
           if (ByteCodec.getInstance().nextInt(1000) < 2 || posX < 0 || tileRight == 150
               || game.tileMap[tileRow][tileCol][2] > 231) {
             reverse();
@@ -606,7 +607,7 @@ public class Enemy {
           // the hover offset.
           posY = timer;
           if (game.playerY > rangeMin && game.playerY < rangeMax) {
-            if ((dirRight == 0 && velX < 0) || (dirRight == 1 && velX > 0)) {
+            if ((playerSide == 0 && velX < 0) || (playerSide == 1 && velX > 0)) {
               if (ENGAGE_RANGE_SQ - distSq < 2048 && ByteCodec.getInstance().nextInt(1000) > 500) {
                 reverse();
                 posX = prevX;
@@ -620,7 +621,7 @@ public class Enemy {
               currentSprite = game.enemySprites[spriteIndex];
             }
           }
-          advanceFrame();
+          walk();
           if (ByteCodec.getInstance().nextInt(1000) < 2 || posX < 0 || tileRight == 150
               || game.tileMap[tileRow][tileCol][2] > 231
               || game.tileMap[tileRow + 1][tileCol][2] < 231) {
@@ -631,7 +632,7 @@ public class Enemy {
           }
           break;
         case 11:
-          advanceFrame();
+          walk();
           if (ByteCodec.getInstance().nextInt(1000) < 2 || posX < 0 || tileRight == 150
               || game.tileMap[tileRow + 1][tileCol][2] < 231
               || game.tileMap[tileRow][tileCol][2] > 231) {
@@ -642,14 +643,14 @@ public class Enemy {
           }
           break;
         case 12:
-          updateMovement(distSq, dirRight);
+          updateMovement(distSq, playerSide);
           break;
         case 13:
           if (game.playerY > rangeMin && game.playerY < rangeMax) {
             if (ByteCodec.getInstance().nextInt(ENGAGE_RANGE_SQ) > distSq
                 && ByteCodec.getInstance().nextInt(1000) > 800 && cooldown == 0) {
               nextState = 14;
-              facing = dirRight;
+              facing = playerSide;
               fireBullet();
             }
           }
@@ -677,7 +678,7 @@ public class Enemy {
           updateSequence();
           break;
         case 16:
-          updateSegments(rangeMin, rangeMax, dirRight);
+          updateSegments(rangeMin, rangeMax, playerSide);
           break;
         case 17:
           if (subState == 0) {
@@ -718,7 +719,7 @@ public class Enemy {
           frame = 0;
           // the attack is over: continue with the walking logic of state 18
         case 18:
-          if ((dirRight == 0 && velX < 0) || (dirRight == 1 && velX > 0)) {
+          if ((playerSide == 0 && velX < 0) || (playerSide == 1 && velX > 0)) {
             if ((velX > 0 && frame == 0 || velX < 0 && frame == currentSprite.lastFrame())
                 && ENGAGE_RANGE_SQ - distSq < 3072 && ByteCodec.getInstance().nextInt(1000) > 700) {
               reverse();
@@ -899,8 +900,8 @@ public class Enemy {
    * Flying bosses: turn toward the player, follow the waypoints, then fire. Type 21 runs a
    * four-phase cycle; other types play the attack sprite and fire one tick before it ends.
    */
-  private void updateMovement(int distSq, int dirRight) {
-    if ((dirRight == 0 && facing == 1) || (dirRight == 1 && facing == 0)) {
+  private void updateMovement(int distSq, int playerSide) {
+    if ((playerSide == 0 && facing == 1) || (playerSide == 1 && facing == 0)) {
       // Type 21 only turns between attack cycles, while timer is zero.
       if (type != 21 || timer == 0) {
         facing = (facing == 0 ? 1 : 0);
@@ -922,7 +923,7 @@ public class Enemy {
         int span = (health < 3000 ? 16 : 12);
         if (counter == span) {
           phase = 2;
-          timer = enemyLayout[type][5];
+          timer = fireStats[type][5];
         }
       } else if (phase == 2) {
         if (timer == 0) {
@@ -931,17 +932,17 @@ public class Enemy {
             subState = 3;
             return;
           }
-          timer = enemyLayout[type][5];
+          timer = fireStats[type][5];
           // Each shot leaves from a point 4 pixels further along for each shot remaining in
           // subState; a volley starts at 3 shots and phase 3 is entered when none remain.
           int sweep = (facing == 0 ? (counter + 44 - 25) : (21 - counter));
           if (facing == 0) {
             int setX = sweep + (subState * 4 - 6);
-            // Writes the muzzle offset into the shared layout row so fireBullet() picks it up.
-            enemyLayout[type][7] = setX;
+            // Writes the muzzle offset into the shared fireStats row so fireBullet() picks it up.
+            fireStats[type][7] = setX;
           } else {
             int setX = sweep - (subState * 4 - 6);
-            enemyLayout[type][6] = setX;
+            fireStats[type][6] = setX;
           }
           fireBullet();
           subState--;
@@ -981,17 +982,17 @@ public class Enemy {
    * Segmented boss: segments are handled from the bottom up so each one can settle on the one
    * below that has already moved.
    */
-  private void updateSegments(int rangeMin, int rangeMax, int dirRight) {
-    if ((dirRight == 0 && facing == 1) || (dirRight == 1 && facing == 0)) {
+  private void updateSegments(int rangeMin, int rangeMax, int playerSide) {
+    if ((playerSide == 0 && facing == 1) || (playerSide == 1 && facing == 0)) {
       facing = (facing == 0 ? 1 : 0);
     }
 
     for (int seg = 4; seg >= 0; seg--) {
       segments[seg][6]++;
-      if (segments[seg][6] == bobTable.length) {
+      if (segments[seg][6] == swayOffsets.length) {
         segments[seg][6] = 0;
       }
-      segments[seg][4] = posX + bobTable[segments[seg][6]];
+      segments[seg][4] = posX + swayOffsets[segments[seg][6]];
       if (segments[seg][7] != 0) {
         segments[seg][4] += segments[seg][7];
         segments[seg][7] += (segments[seg][7] > 0 ? -1 : 1);
@@ -1031,9 +1032,9 @@ public class Enemy {
         segments[seg][8] = 0;
       }
       if (segments[seg][8] != -1) {
-        // Falling steps use the shared bobIndex rather than this segment's own fall index; once
+        // Falling steps use the shared fallIndex rather than this segment's own fall index; once
         // that index reaches the table length, the segment drops 8 pixels per tick.
-        segments[seg][5] += Game.fallSteps[bobIndex];
+        segments[seg][5] += Game.fallSteps[fallIndex];
         if (segments[seg][8] != Game.fallSteps.length) {
           segments[seg][8]++;
         } else {
@@ -1054,16 +1055,16 @@ public class Enemy {
    * box. prevX is the position before this tick, used to undo blocked moves.
    */
   private void moveAndCollide(int prevX) {
-    if (invincible) {
+    if (stationary) {
       return;
     }
-    if (!shielded && !onGround && climbIndex < 0) {
-      if (bobIndex != -1) {
+    if (!flying && !onGround && climbIndex < 0) {
+      if (fallIndex != -1) {
         // Falls along Game.fallSteps, then at a steady 8 pixels per tick once the table ends.
-        posY += Game.fallSteps[bobIndex];
-        bobIndex++;
-        if (bobIndex == Game.fallSteps.length) {
-          bobIndex = -1;
+        posY += Game.fallSteps[fallIndex];
+        fallIndex++;
+        if (fallIndex == Game.fallSteps.length) {
+          fallIndex = -1;
         }
       } else {
         posY += 8;
@@ -1085,19 +1086,19 @@ public class Enemy {
     if (tileLeft < 0 || tileRight >= 150 || tileRow >= 20 || tileRow < 0) {
       die(false, true);
     } else {
-      if (shielded) {
+      if (flying) {
         tileRow = (posY + (currentSprite.height >> 1)) / 16;
         int leftTile = game.tileMap[tileRow][tileLeft][2];
-        int headTile = game.tileMap[tileRow][tileRight][2];
-        if ((posX < prevX && leftTile > 231) || (posX > prevX && headTile > 231)) {
+        int rightTile = game.tileMap[tileRow][tileRight][2];
+        if ((posX < prevX && leftTile > 231) || (posX > prevX && rightTile > 231)) {
           posX = prevX;
         }
       } else {
         int leftTile = game.tileMap[tileRow][tileLeft][2];
-        int headTile = game.tileMap[tileRow][tileRight][2];
+        int rightTile = game.tileMap[tileRow][tileRight][2];
         int midTile = game.tileMap[tileRow][mid][2];
         // Values of 230 and above count as floor here; solid for walls means above 231.
-        if (leftTile < 230 && headTile < 230 && midTile < 230 && climbIndex < 0) {
+        if (leftTile < 230 && rightTile < 230 && midTile < 230 && climbIndex < 0) {
           onGround = false;
         } else {
           if (!onGround && climbIndex < 0) {
@@ -1106,19 +1107,19 @@ public class Enemy {
                 posY + currentSprite.height - game.miscSprites[20].height, 0, 20, 0, 1, false);
             game.spawnParticle(2, posX + enemyStats[type][8],
                 posY + currentSprite.height - game.miscSprites[20].height, 0, 20, 0, 0, false);
-            bobIndex = 0;
+            fallIndex = 0;
             onGround = true;
           }
           // Tiles 233 and 234 push the enemy one pixel left or right while it stands on them.
-          if (leftTile == 233 || headTile == 233) {
+          if (leftTile == 233 || rightTile == 233) {
             posX--;
-          } else if (leftTile == 234 || headTile == 234) {
+          } else if (leftTile == 234 || rightTile == 234) {
             posX++;
           }
           tileRow = (posY + (currentSprite.height >> 1)) / 16;
           int nextLeft = game.tileMap[tileRow][tileLeft][2];
-          int nextHead = game.tileMap[tileRow][tileRight][2];
-          if ((posX < prevX && nextLeft > 231) || (posX > prevX && nextHead > 231)) {
+          int nextRight = game.tileMap[tileRow][tileRight][2];
+          if ((posX < prevX && nextLeft > 231) || (posX > prevX && nextRight > 231)) {
             posX = prevX;
           }
         }
@@ -1244,7 +1245,7 @@ public class Enemy {
    * Moves one step and works out the tiles under the hit box; tileCol is the edge leading in the
    * direction of travel.
    */
-  private void advanceFrame() {
+  private void walk() {
     posX += velX;
     frame = currentSprite.nextFrame(frame, 1);
     tileLeft = (posX + enemyStats[type][7]) / 16;
@@ -1273,41 +1274,41 @@ public class Enemy {
       if (type == 16) {
         // The segmented boss fires from the segment stored in timer, at a random height around its
         // muzzle.
-        bullets[idx][4] = segments[timer][4] + enemyLayout[type][(facing == 0 ? 7 : 6)];
-        bullets[idx][5] = segments[timer][5] + enemyLayout[type][8]
-            + ByteCodec.getInstance().nextSigned(bulletStats[enemyLayout[type][0]][2]);
+        bullets[idx][4] = segments[timer][4] + fireStats[type][(facing == 0 ? 7 : 6)];
+        bullets[idx][5] = segments[timer][5] + fireStats[type][8]
+            + ByteCodec.getInstance().nextSigned(bulletStats[fireStats[type][0]][2]);
       } else {
-        bullets[idx][4] = posX + enemyLayout[type][(facing == 0 ? 7 : 6)];
-        bullets[idx][5] = posY + enemyLayout[type][8];
+        bullets[idx][4] = posX + fireStats[type][(facing == 0 ? 7 : 6)];
+        bullets[idx][5] = posY + fireStats[type][8];
       }
       if (bullets[idx][4] < 0 || bullets[idx][4] >= Game.levelWidth || bullets[idx][5] < 0
           || bullets[idx][5] >= Game.levelHeight) {
         break;
       }
       bullets[idx][0] = 1;
-      bullets[idx][1] = enemyLayout[type][0];
-      bullets[idx][2] = enemyLayout[type][1] * (facing == 0 ? 1 : -1);
+      bullets[idx][1] = fireStats[type][0];
+      bullets[idx][2] = fireStats[type][1] * (facing == 0 ? 1 : -1);
       if (type == 20) {
         // Type 20 aims at the player's side whatever way it faces.
-        bullets[idx][2] = enemyLayout[type][1] * (posX - game.playerX < 0 ? 1 : -1);
+        bullets[idx][2] = fireStats[type][1] * (posX - game.playerX < 0 ? 1 : -1);
       }
-      bullets[idx][3] = enemyLayout[type][2];
-      bullets[idx][8] = enemyLayout[type][3];
+      bullets[idx][3] = fireStats[type][2];
+      bullets[idx][8] = fireStats[type][3];
       bullets[idx][9] = 0;
       if (bullets[idx][8] == -1) {
-        if ((enemyLayout[type][4] & 1) == 1) {
+        if ((fireStats[type][4] & 1) == 1) {
           aimBullet(idx);
         }
         bullets[idx][10] = 0;
       } else {
-        bullets[idx][10] = enemyLayout[type][4];
+        bullets[idx][10] = fireStats[type][4];
       }
       bullets[idx][6] = bulletStats[bullets[idx][1]][0];
       bullets[idx][7] = 0;
-      cooldown = enemyLayout[type][5];
-      if (enemyLayout[type][9] >= 0) {
-        game.spawnParticle(2, posX + (facing == 0 ? enemyLayout[type][11] : enemyLayout[type][10]),
-            posY + enemyLayout[type][12], 1, enemyLayout[type][9], 0, facing, false);
+      cooldown = fireStats[type][5];
+      if (fireStats[type][9] >= 0) {
+        game.spawnParticle(2, posX + (facing == 0 ? fireStats[type][11] : fireStats[type][10]),
+            posY + fireStats[type][12], 1, fireStats[type][9], 0, facing, false);
       }
       // bulletCount is one past the highest used slot, which keeps the loops over the pool short.
       if (idx + 1 > bulletCount) {
@@ -1612,9 +1613,9 @@ public class Enemy {
 
   /**
    * Deactivates the enemy and spawns its death effects. Only non-boss deaths may leave a pickup
-   * tile, and only non-quiet kills with dropPickup set give score.
+   * tile, and only a kill by the player (killed) that is not quiet gives score.
    */
-  public void die(boolean dropPickup, boolean quiet) {
+  public void die(boolean killed, boolean quiet) {
     int cx = posX + (currentSprite.width >> 1);
     int cy = posY + (currentSprite.height >> 1);
     active = false;
@@ -1672,7 +1673,7 @@ public class Enemy {
         }
       }
     }
-    if (dropPickup) {
+    if (killed) {
       if (!quiet) {
         game.addScore(cx, posY, enemyStats[type][11]);
         game.killCount++;

@@ -360,9 +360,9 @@ public class SaveManager extends GameBase {
                                         pos += 4;
                                         game.enemies[iEnemy].knockback = game.codec.readInt(enemyData, pos, 4);
                                         pos += 4;
-                                        game.enemies[iEnemy].shielded = game.codec.readInt(enemyData, pos, 4) == 1;
+                                        game.enemies[iEnemy].flying = game.codec.readInt(enemyData, pos, 4) == 1;
                                         pos += 4;
-                                        game.enemies[iEnemy].bobIndex = game.codec.readInt(enemyData, pos, 4);
+                                        game.enemies[iEnemy].fallIndex = game.codec.readInt(enemyData, pos, 4);
                                         pos += 4;
                                         game.enemies[iEnemy].onGround = game.codec.readInt(enemyData, pos, 4) == 1;
                                         pos += 4;
@@ -396,7 +396,7 @@ public class SaveManager extends GameBase {
                                         pos += 4;
                                         game.enemies[iEnemy].explodesOnDeath = game.codec.readInt(enemyData, pos, 4) == 1;
                                         pos += 4;
-                                        game.enemies[iEnemy].invincible = game.codec.readInt(enemyData, pos, 4) == 1;
+                                        game.enemies[iEnemy].stationary = game.codec.readInt(enemyData, pos, 4) == 1;
                                         pos += 4;
                                         game.enemies[iEnemy].tileCol = game.codec.readInt(enemyData, pos, 4);
                                         pos += 4;
@@ -644,8 +644,8 @@ public class SaveManager extends GameBase {
                                     pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].velX, 4);
                                     pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].velY, 4);
                                     pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].knockback, 4);
-                                    pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].shielded ? 1 : 0, 4);
-                                    pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].bobIndex, 4);
+                                    pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].flying ? 1 : 0, 4);
+                                    pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].fallIndex, 4);
                                     pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].onGround ? 1 : 0, 4);
                                     pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].tileRow, 4);
                                     pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].tileLeft, 4);
@@ -662,7 +662,7 @@ public class SaveManager extends GameBase {
                                     pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].climbIndex, 4);
                                     pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].isBoss ? 1 : 0, 4);
                                     pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].explodesOnDeath ? 1 : 0, 4);
-                                    pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].invincible ? 1 : 0, 4);
+                                    pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].stationary ? 1 : 0, 4);
                                     pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].tileCol, 4);
                                     pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].tileColOther, 4);
                                     pos = game.codec.writeInt(uidBuffer, pos, game.enemies[iEnemy].stuckCounter, 4);
