@@ -747,9 +747,9 @@ public class Enemy {
             prevX = posX;
           }
           // The hit box follows the current animation frame; it is written into the shared row 20.
-          enemyStats[20][7] = currentSprite.frameMetric(3, frame);
-          enemyStats[20][8] = enemyStats[20][7] + currentSprite.frameMetric(6, frame);
-          enemyStats[20][9] = currentSprite.frameMetric(5, frame);
+          enemyStats[20][7] = currentSprite.frameMetric(Sprite.LEFT, frame);
+          enemyStats[20][8] = enemyStats[20][7] + currentSprite.frameMetric(Sprite.WIDTH, frame);
+          enemyStats[20][9] = currentSprite.frameMetric(Sprite.TOP, frame);
           if (moveDir > 0 && frame == 0 || moveDir < 0 && frame == currentSprite.lastFrame()) {
             // Checks the ground at the next stride before taking it, and turns back at walls,
             // drops or the map edge.
@@ -937,12 +937,10 @@ public class Enemy {
           // subState; a volley starts at 3 shots and phase 3 is entered when none remain.
           int sweep = (facing == 0 ? (counter + 44 - 25) : (21 - counter));
           if (facing == 0) {
-            int setX = sweep + (subState * 4 - 6);
             // Writes the muzzle offset into the shared fireStats row so fireBullet() picks it up.
-            fireStats[type][7] = setX;
+            fireStats[type][7] = sweep + (subState * 4 - 6);
           } else {
-            int setX = sweep - (subState * 4 - 6);
-            fireStats[type][6] = setX;
+            fireStats[type][6] = sweep - (subState * 4 - 6);
           }
           fireBullet();
           subState--;
@@ -1018,9 +1016,9 @@ public class Enemy {
           }
         } else if (segments[seg][0] == 0 && cooldown == 0
             && (timer != seg || ByteCodec.getInstance().nextInt(1000) > 950)) {
-          int left = segments[seg][5] - 32;
-          int right = posY + 32 + currentSprite.height;
-          if (game.playerY > left && game.playerY < right && ByteCodec.getInstance().nextInt(1000) > 100) {
+          int top = segments[seg][5] - 32;
+          int bottom = posY + 32 + currentSprite.height;
+          if (game.playerY > top && game.playerY < bottom && ByteCodec.getInstance().nextInt(1000) > 100) {
             timer = seg;
             fireBullet();
           }
@@ -1224,9 +1222,9 @@ public class Enemy {
     posX += velX;
     posY += velY;
 
-    int step = (posX + (currentSprite.width >> 1)) / 16;
-    int scaled = (posY + (currentSprite.height >> 1)) / 16;
-    if (step == waypoints[waypointIndex] && scaled == waypoints[waypointIndex + 1]) {
+    int col = (posX + (currentSprite.width >> 1)) / 16;
+    int row = (posY + (currentSprite.height >> 1)) / 16;
+    if (col == waypoints[waypointIndex] && row == waypoints[waypointIndex + 1]) {
       waypointIndex += 2;
       // 30% of arrivals jump to a random waypoint pair, the rest take the next pair and wrap past
       // the end.
@@ -1461,7 +1459,6 @@ public class Enemy {
         blocked = true;
       } else {
         int probe = (bullets[idx][2] > 0) ? right : left;
-        int probeCopy = probe;
         int tileX = probe / 16;
         int tileY = midY / 16;
         if (tileY >= 0 && tileY < 20 && tileX >= 0 && tileX < 150 && game.tileMap[tileY][tileX][2] > 231) {
@@ -1477,7 +1474,7 @@ public class Enemy {
         }
 
         if (bullets[idx][0] == 0 && !blocked) {
-          game.spawnImpact(bulletStats[bullets[idx][1]][5], probeCopy, midY, bullets[idx][2]);
+          game.spawnImpact(bulletStats[bullets[idx][1]][5], probe, midY, bullets[idx][2]);
         }
       }
 
@@ -1606,7 +1603,7 @@ public class Enemy {
       die(true, quiet);
     }
     int side = (posX > game.playerX ? 1 : 0);
-    if ((side == 0 && velX < 0 || side == 1 && velX > 0) && (!isBoss || (isBoss && type == 6))) {
+    if ((side == 0 && velX < 0 || side == 1 && velX > 0) && (!isBoss || type == 6)) {
       reverse();
     }
   }
@@ -1656,20 +1653,19 @@ public class Enemy {
             && game.tileMap[groundRow - 1][tileX][1] == 0
             && (tileY < 2 || game.tileMap[groundRow - 2][tileX][1] == 0)
             && (tileY < 3 || game.tileMap[groundRow - 3][tileX][1] == 0)) {
-          int pad = 0;
-          if ((ByteCodec.getInstance().nextInt(1000) > 500 ? 209 : 204) == 209) {
-            pad = ByteCodec.getInstance().nextInt(4);
+          int variant = 0;
+          if (ByteCodec.getInstance().nextInt(1000) > 500) {
+            variant = ByteCodec.getInstance().nextInt(4);
             game.tileMap[tileY][tileX][2] = 209;
           } else {
-            pad = ByteCodec.getInstance().nextInt(3);
+            variant = ByteCodec.getInstance().nextInt(3);
             if (ByteCodec.getInstance().nextInt(1000) > 900) {
-              pad = 4;
+              variant = 4;
             }
-            game.tileMap[tileY][tileX][2] = 204 + pad;
+            game.tileMap[tileY][tileX][2] = 204 + variant;
           }
           // The tile above the drop keeps the chosen variant times 32.
-          int[] tiles = game.tileMap[tileY - 1][tileX];
-          tiles[2] = pad * 32;
+          game.tileMap[tileY - 1][tileX][2] = variant * 32;
         }
       }
     }
@@ -1729,8 +1725,8 @@ public class Enemy {
     if (type == 21) {
       if (health > 3000) {
         // Above 3000 hp the shield sprite frame goes up every 500 hp lost, from frame 2 at 3001.
-        int alpha = 2 - (health - 3001) / 500;
-        game.enemySprites[0].draw(game.graphics, posX - game.cameraX - 9, posY - game.cameraY - 6, alpha, 0, -1);
+        int shieldFrame = 2 - (health - 3001) / 500;
+        game.enemySprites[0].draw(game.graphics, posX - game.cameraX - 9, posY - game.cameraY - 6, shieldFrame, 0, -1);
       } else {
         game.drawHealthBar(posX + (currentSprite.width >> 1), posY, health, 3000);
       }
