@@ -1327,18 +1327,18 @@ public class Enemy {
     } else if (dy == 0) {
       dirCode = 4;
     } else {
-      int ratio = dy * dy - dx * dx;
+      int difference = dy * dy - dx * dx;
       if (dy < 0) {
-        if (ratio > 4) {
+        if (difference > 4) {
           dirCode = 1;
-        } else if (ratio < -4) {
+        } else if (difference < -4) {
           dirCode = 3;
         } else {
           dirCode = 2;
         }
-      } else if (ratio > 4) {
+      } else if (difference > 4) {
         dirCode = 7;
-      } else if (ratio < -4) {
+      } else if (difference < -4) {
         dirCode = 5;
       } else {
         dirCode = 6;
@@ -1495,7 +1495,7 @@ public class Enemy {
     // The segmented boss is tested segment by segment; bound fields are overwritten with each
     // segment's box. Only the head takes health, and only once per call.
     if (type == 16) {
-      int firstHit = 0;
+      boolean headHit = false;
       for (int segIdx = 0; segIdx < 5; segIdx++) {
         boundLeft = segments[segIdx][4] + enemyStats[type][7];
         boundRight = segments[segIdx][4] + enemyStats[type][8];
@@ -1524,8 +1524,8 @@ public class Enemy {
             segments[segIdx][1] -= dmg;
           }
           if (segIdx == 0) {
-            if (firstHit == 0) {
-              firstHit = 1;
+            if (!headHit) {
+              headHit = true;
               takeDamage(dmg, quiet);
               // The head frame shows damage, going up one step for every 750 hp lost.
               segments[segIdx][3] = 3 - health / 750;
@@ -1562,11 +1562,11 @@ public class Enemy {
         }
       } else if (weaponType != 2) {
         // A larger body gets pushed back less by a weapon hit.
-        int area = (boundRight - boundLeft) * (boundBottom - boundTop) / (Game.weaponStats[weaponType][6] * 10);
+        int resistance = (boundRight - boundLeft) * (boundBottom - boundTop) / (Game.weaponStats[weaponType][6] * 10);
         if (knockDir < 0) {
-          area *= -1;
+          resistance *= -1;
         }
-        knockback += (knockDir >> 1) - area;
+        knockback += (knockDir >> 1) - resistance;
         takeDamage(Game.weaponStats[weaponType][6], quiet);
       }
       hit = true;

@@ -507,15 +507,15 @@ public class SaveManager extends GameBase {
                         try {
                             int iState = 1;
 
-                            String recordStore = new StringBuffer().append("GAMESTATE_").append(userName).toString();
-                            RecordStore stateRs = RecordStore.openRecordStore(recordStore, true);
+                            String storeName = new StringBuffer().append("GAMESTATE_").append(userName).toString();
+                            RecordStore stateRs = RecordStore.openRecordStore(storeName, true);
                             int numRecords = stateRs.getNumRecords();
                             // A store with the wrong number of records is rebuilt with 56 empty
                             // records so every setRecord below has an existing target.
                             if (numRecords != 56) {
                                 stateRs.closeRecordStore();
-                                RecordStore.deleteRecordStore(recordStore);
-                                stateRs = RecordStore.openRecordStore(recordStore, true);
+                                RecordStore.deleteRecordStore(storeName);
+                                stateRs = RecordStore.openRecordStore(storeName, true);
                                 for (int i = 1; i <= 56; i++) {
                                     stateRs.addRecord(null, 0, 0);
                                 }

@@ -58,7 +58,7 @@ public class SaveTest {
             Enemy e = game.enemies[i];
             enemies[i] = new int[] {e.active ? 1 : 0, e.type, e.posX, e.posY, e.health, e.state, e.frame};
         }
-        int[] waypoints = (int[]) Enemy.waypoints.clone();
+        int[] waypoints = Enemy.waypoints.clone();
         int waypointIndex = Enemy.waypointIndex;
         int playerX = game.playerX;
         // An empty slot: the enemies after it keep their own records.
