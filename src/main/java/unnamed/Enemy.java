@@ -1538,7 +1538,7 @@ public class Enemy {
         }
       }
       if (hit) {
-        setEffect(posX + (currentSprite.width >> 1) + (currentSprite.width >> 2) * (knockDir > 0 ? -1 : 1) - posX,
+        setEffect((currentSprite.width >> 1) + (currentSprite.width >> 2) * (knockDir > 0 ? -1 : 1),
             hitTop + (hitBottom - hitTop >> 1) - posY,
             knockDir);
       }
@@ -1572,7 +1572,7 @@ public class Enemy {
       hit = true;
     }
     if (hit && enemyStats[type][12] == 1) {
-      setEffect(posX + (currentSprite.width >> 1) + (currentSprite.width >> 2) * (knockDir > 0 ? -1 : 1) - posX,
+      setEffect((currentSprite.width >> 1) + (currentSprite.width >> 2) * (knockDir > 0 ? -1 : 1),
           hitTop + (hitBottom - hitTop >> 1) - posY,
           knockDir);
     }

@@ -216,14 +216,14 @@ public class GameLoop extends GameBase implements Runnable {
         this.statusY = this.boardY - (this.cellH + (this.cellH / 2)) / 2;
         this.statusY = this.statusY + 3;
         this.buttonDefs = new int[][]{new int[]{6, 5, 7, 7, 7, 4, 4, 9, 0, 3, -1, -2}, new int[]{6, 5, 7, 7, 7, 4, 4, 9, 0, 0, -1, -2}};
-        int row = 0;
-        while (row < 6) {
+        int bank = 0;
+        while (bank < this.textBanks.length) {
             for (int col = 0; col < this.stages.length; col++) {
                 // Puts the session user id and token into slots 114 and 115 of every text bank.
-                this.textBanks[row][114] = new StringBuffer(this.session.userId);
-                this.textBanks[row][115] = new StringBuffer(this.session.token);
+                this.textBanks[bank][114] = new StringBuffer(this.session.userId);
+                this.textBanks[bank][115] = new StringBuffer(this.session.token);
             }
-            row++;
+            bank++;
         }
         if (!this.session.userId.endsWith("DEFAULTUSER")) {
             this.session.needsSave = true;
@@ -238,10 +238,10 @@ public class GameLoop extends GameBase implements Runnable {
             version = Kybernator.getInstance().getAppProperty("MIDlet-Version");
         } catch (Exception e) {
         }
-        row = 0;
-        while (row < 6) {
-            this.textBanks[row][6].append(version);
-            row++;
+        bank = 0;
+        while (bank < this.textBanks.length) {
+            this.textBanks[bank][6].append(version);
+            bank++;
         }
         if (this.newProfile) {
             this.menu = new Menu(25, this);
